@@ -57,7 +57,7 @@ class DeviceInfo
 			display.getMetrics(metrics);
 	}
 
-	private double getTotalMemory()
+	double getTotalMemory()
 	{
 		String s = readMemInfoLine();
 		if (s == null)
@@ -106,7 +106,7 @@ class DeviceInfo
 		return 0.0D;
 	}
 
-	private Point getRealScreenSize()
+	Point getRealScreenSize()
 	{
 		Point point = new Point();
 		if ((Build.VERSION.SDK_INT <= 16) && (Build.VERSION.SDK_INT >= 11))

@@ -52,7 +52,7 @@ import com.lanroro.droid48reader.datatypes.NullObject;
 import com.lanroro.droid48reader.datatypes.ObjectDecoder;
 import com.lanroro.droid48reader.datatypes.SystemRam;
 import com.google.android.apps.analytics.easytracking.TrackedActivity;
-import com.google.android.apps.analytics.easytracking.a_2;
+import com.google.android.apps.analytics.easytracking.EasyTracker;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -219,13 +219,13 @@ public class Droid48ReaderActivity extends TrackedActivity {
 		// Processor values
 		
 		infoString.append("-");
-		infoString.append(di.getCoreCount());
+		infoString.append(di.getCpuCount());
 		infoString.append("-");
-		infoString.append(di.isEmulated() ? "E" : "H");
+		infoString.append(di.isEmulator() ? "E" : "H");
 		infoString.append("-");
 		
 		// 1073741824 = Bytes in a gig.
-		double totalGigs = (double)(di.getTotalMemoryBytes()) / 1073741824.0;
+		double totalGigs = (double)(di.getTotalMemory()) / 1073741824.0;
 		
 		// Locale.ENGLISH forces a "." decimal point on every device. The number has up to three
 		// fraction digits and no grouping: 2.5 GiB gives "2.5" and 3 GiB gives "3".
@@ -239,12 +239,12 @@ public class Droid48ReaderActivity extends TrackedActivity {
 		infoString.append(formatter.format(totalGigs));
 		infoString.append("G");
 		infoString.append("-");
-		infoString.append(di.getDensity());
+		infoString.append(di.getDensityDpi());
 		infoString.append("d");
 		infoString.append("-");
-		infoString.append(di.getScreenWidth());
+		infoString.append(di.getRealScreenSize().x);
 		infoString.append("-");
-		infoString.append(di.getScreenHeight());
+		infoString.append(di.getRealScreenSize().y);
 		infoString.append("-");
 		
 		
@@ -290,12 +290,12 @@ public class Droid48ReaderActivity extends TrackedActivity {
 		// "-4-H-2.5G-320d-1080-1920-" is 25 characters, and with the 25 sensor digits the total is
 		// 50. That leaves 12 characters for the CPU name.
 		int maxHwProcLength = 62 - data.length();
-		if (maxHwProcLength < DeviceInfo.MIN_CPU_NAME_LENGTH) {
-			maxHwProcLength = DeviceInfo.MIN_CPU_NAME_LENGTH;
+		if (maxHwProcLength < DeviceInfo.LEVEL) {
+			maxHwProcLength = DeviceInfo.LEVEL;
 		}
 		
 		// Hyphens in the CPU name become underscores, so "-" only ever separates fields.
-		String processorName = di.getCpuName().replace("-", "_");
+		String processorName = di.getCpuArchitecture().replace("-", "_");
 		
 		if (processorName.length() > maxHwProcLength) {
 			processorName = processorName.substring(0, maxHwProcLength);
@@ -309,7 +309,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 			processorName = processorName.substring(0, 62);
 		}
 		
-		Logger.debug("Droid48ReaderActivity", "Hardware Info string length %d", processorName.length());
+		AppLog.debug("Droid48ReaderActivity", "Hardware Info string length %d", processorName.length());
 		
 		return processorName;
 	}
@@ -348,11 +348,11 @@ public class Droid48ReaderActivity extends TrackedActivity {
 		String emailData[][] = {
 				{ObjectTypes.getString(R.string.app_name), appVersion()},
 				{"Device Fingerprint", di.getFingerprint()},
-				{"ManuModelHwBoard", di.getManuModelBoard()},
-				{"CPU", String.format("%s (%d cores), %s", di.getCpuName(), di.getCoreCount(), Build.CPU_ABI)},
-				{"Memory (GB)", Double.toString(di.getTotalMemoryBytes() / 1073741824.0)},
-				{"Java VM Size (MB)", Double.toString ((double)(di.getMaxVmBytes()) / 1.0 / (1024.0 * 1024.0))},
-				{"Screen", String.format("%d x %d (%d dpi)", di.getScreenWidth(), di.getScreenHeight(), di.getDensity())}
+				{"ManuModelHwBoard", di.getDeviceName()},
+				{"CPU", String.format("%s (%d cores), %s", di.getCpuArchitecture(), di.getCpuCount(), Build.CPU_ABI)},
+				{"Memory (GB)", Double.toString(di.getTotalMemory() / 1073741824.0)},
+				{"Java VM Size (MB)", Double.toString ((double)(di.getMaxMemory()) / 1.0 / (1024.0 * 1024.0))},
+				{"Screen", String.format("%d x %d (%d dpi)", di.getRealScreenSize().x, di.getRealScreenSize().y, di.getDensityDpi())}
 		};
 		
 		for (String[] element : emailData) {
@@ -414,9 +414,9 @@ public class Droid48ReaderActivity extends TrackedActivity {
 		    			null, 
 		    			null);	
 	    	} catch (IllegalArgumentException e) {
-	    		Logger.error("Droid48ReaderActivity", "Query for file-open cursor caused IllegalArgumentException");
+	    		AppLog.error("Droid48ReaderActivity", "Query for file-open cursor caused IllegalArgumentException");
 			} catch (UnsupportedOperationException e) {
-	    		Logger.error("Droid48ReaderActivity", "Query for file-open cursor caused UnsupportedOperationException");
+	    		AppLog.error("Droid48ReaderActivity", "Query for file-open cursor caused UnsupportedOperationException");
 			}	    
 	    	
 	    	if (cursor == null) {
@@ -430,7 +430,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 	    				flags = cursor.getInt(1);
 	    				fileSize = cursor.isNull(2) ? -1 : cursor.getLong(2);
 	    				
-	    				Logger.debug("Droid48ReaderActivity", "File name = '%s', size = %d, flags = 0x%x", fileName, fileSize, flags);
+	    				AppLog.debug("Droid48ReaderActivity", "File name = '%s', size = %d, flags = 0x%x", fileName, fileSize, flags);
 
 	    				// A missing display name or size column fails the open, since the size
 	    				// check below needs it.
@@ -452,7 +452,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 	    				}	    				
 	    			} else {
 	    				success = false;
-	    				Logger.error("Droid48ReaderActivity", "File-open cursor has NO ROWS");
+	    				AppLog.error("Droid48ReaderActivity", "File-open cursor has NO ROWS");
 	    			}
 				} catch (FileNotFoundException e)  {
 					// Reported below.
@@ -668,8 +668,8 @@ public class Droid48ReaderActivity extends TrackedActivity {
 					zipStream.close();
 					stream.close();
 					
-					Logger.debug("Droid48ReaderActivity", shareFile.getAbsolutePath());
-					Logger.debug("Droid48ReaderActivity", "ZIP file size = %d bytes, contained file size = %d bytes", shareFile.length(), outputBytes.length + zipHeader.length);
+					AppLog.debug("Droid48ReaderActivity", shareFile.getAbsolutePath());
+					AppLog.debug("Droid48ReaderActivity", "ZIP file size = %d bytes, contained file size = %d bytes", shareFile.length(), outputBytes.length + zipHeader.length);
 					
 					Uri uri = fileUri(shareFile);
 					Intent shareIntent =
@@ -733,7 +733,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 	
 	private void trackEvent(String action, String label) {
 		if (action != null && label != null) {
-			a_2.f().a(trackingSection, action, label, 0);
+			EasyTracker.getTracker().trackEvent(trackingSection, action, label, 0);
 		}
 	}
 	
@@ -754,7 +754,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 			label = objectType;
 		}
 		
-		a_2.f().a(trackingSection, tag, label, objectSize);
+		EasyTracker.getTracker().trackEvent(trackingSection, tag, label, objectSize);
 	}
 	
 	private void trackSettingBoolean(String tag, boolean value) {
@@ -763,7 +763,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 	    if (tag != null) {
 	    	label = "SettingBoolean";
 	    	
-			a_2.f().a(trackingSection, tag, label, value ? 1 : 0);
+			EasyTracker.getTracker().trackEvent(trackingSection, tag, label, value ? 1 : 0);
 		}
 	}
 
@@ -857,7 +857,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
         	// The size is reported as twice the byte count, the same unit as getLength(), which
         	// the info dialog halves to show bytes. At the 8388608-byte cap this is 16777216,
         	// which fits in an int.
-        	a_2.f().a(trackingSection, "FileType", ByteArrayNode.LoadMode.HP48_BINARY.toString(), (int)(datasetSize * 2));
+        	EasyTracker.getTracker().trackEvent(trackingSection, "FileType", ByteArrayNode.LoadMode.HP48_BINARY.toString(), (int)(datasetSize * 2));
         	
         } else {
         	emuStream.reset();
@@ -868,7 +868,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
         		emuStream.reset();
         		Emu48FileParser fileParser = new Emu48FileParser();
         		fileParser.parseFile2(emuStream, fileDisplayPath, datasetSize);
-        		ArrayList<String> reportLines = fileParser.getDocumentSignatures();
+        		ArrayList<String> reportLines = fileParser.getMessages();
         		
         		currentNode = new MachineMemory(fileParser.primaryStream(),
         										fileParser.secondaryStream(),
@@ -877,7 +877,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
         										gxromStream);
         		((MachineMemory)currentNode).addLines(reportLines, true);
         		
-        		a_2.f().a(trackingSection, "FileType", "EMU48", (int)(datasetSize * 2));
+        		EasyTracker.getTracker().trackEvent(trackingSection, "FileType", "EMU48", (int)(datasetSize * 2));
 
         		
         	} else {
@@ -890,7 +890,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 		        	// System RAM, but not an EMU48 state file.
 	        		currentNode = new ByteArrayNode(fileDisplayPath, emuStream, gxromStream, ByteArrayNode.LoadMode.SYSTEM_RAM);
 	        		
-	        		a_2.f().a(trackingSection, "FileType", ByteArrayNode.LoadMode.SYSTEM_RAM.toString(), (int)(datasetSize * 2));
+	        		EasyTracker.getTracker().trackEvent(trackingSection, "FileType", ByteArrayNode.LoadMode.SYSTEM_RAM.toString(), (int)(datasetSize * 2));
 
 		        } else {
 		        	boolean isGxRom = ObjectDecoder.startsWith(emuStream, ObjectDecoder.SIGNATURE_B);
@@ -900,7 +900,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 		                // ROM images pass a null data stream, so the node is built from the
 		                // bundled gxrom resource only.
 		                currentNode = new ByteArrayNode(fileDisplayPath, null, gxromStream, ByteArrayNode.LoadMode.ROM_GX);
-		        		a_2.f().a(trackingSection, "FileType", ByteArrayNode.LoadMode.ROM_GX.toString(), (int)(datasetSize * 2));
+		        		EasyTracker.getTracker().trackEvent(trackingSection, "FileType", ByteArrayNode.LoadMode.ROM_GX.toString(), (int)(datasetSize * 2));
 
 		            } else {
 			        	boolean isSxRom = ObjectDecoder.startsWith(emuStream, ObjectDecoder.SIGNATURE_A);
@@ -908,7 +908,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 			        	
 			            if (isSxRom) {
 			                currentNode = new ByteArrayNode(fileDisplayPath, null, gxromStream, ByteArrayNode.LoadMode.ROM_SX);
-			        		a_2.f().a(trackingSection, "FileType", ByteArrayNode.LoadMode.ROM_SX.toString(), (int)(datasetSize * 2));
+			        		EasyTracker.getTracker().trackEvent(trackingSection, "FileType", ByteArrayNode.LoadMode.ROM_SX.toString(), (int)(datasetSize * 2));
 
 			           
 			            } else {
@@ -936,7 +936,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 			    				} else {
 				            		sourceStream = new BufferedInputStream(new ByteArrayInputStream(portBytes));
 				            		currentNode = new ByteArrayNode(fileDisplayPath, sourceStream, gxromStream, ByteArrayNode.LoadMode.PORT);
-				               		a_2.f().a(trackingSection, "FileType", ByteArrayNode.LoadMode.PORT.toString(), (int)(datasetSize * 2));
+				               		EasyTracker.getTracker().trackEvent(trackingSection, "FileType", ByteArrayNode.LoadMode.PORT.toString(), (int)(datasetSize * 2));
 				            	}
 			            	}
 			            }
@@ -956,7 +956,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 	private String describeInputDevice(DeviceInfo di) {
 		StringBuilder result = new StringBuilder();
 		
-		switch (di.getTouchType()) {
+		switch (di.getTouchscreenConfig()) {
 		case Configuration.TOUCHSCREEN_STYLUS:
 			result.append("Stylus");
 			break;
@@ -967,7 +967,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 			result.append("NoTouch");
 			break;
 		default:
-			result.append(String.format("(%x)", di.getTouchType()));
+			result.append(String.format("(%x)", di.getTouchscreenConfig()));
 			break;
 		}
 
@@ -1009,7 +1009,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 		
 		result.append("-");
 		
-		int patternCode = di.getMultiTouchType();
+		int patternCode = di.getTouchscreenType();
 		String labelText;
 		// Values 0 and 1 and MIN_VALUE plus 0..4 get fixed labels. Other positive values print as
 		// "Multi_" plus the number, and other negatives as hex. A full result looks like
@@ -1183,7 +1183,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 				launchIntent.putExtra("com.lanroro.droid48reader.FileSystemActivity.Mode", 2);
 				launchIntent.putExtra("com.lanroro.droid48reader.FileSystemActivity.FileName", buildFileName());
 				launchIntent.putExtra("com.lanroro.droid48reader.Droid48ReaderActivity.PrivateID", privateId);
-				launchIntent.putExtra("com.lanroro.droid48reader.Droid48ReaderActivity.PrivateType", ObjectTypes.getString((ObjectTypes.typeOf(node).labelId)));
+				launchIntent.putExtra("com.lanroro.droid48reader.Droid48ReaderActivity.PrivateType", ObjectTypes.getString((ObjectTypes.typeOf(node).nameResId)));
 				launchIntent.putExtra("com.lanroro.droid48reader.Droid48ReaderActivity.PrivateSize", node.getLength());
 				launchIntent.putExtra("com.lanroro.droid48reader.Droid48ReaderActivity.PrivateFileFormat", fileFormat);
 				if (settings.getLastDirectory() != null) {
@@ -1319,7 +1319,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 			
 			uri = Uri.parse(urlSpan.getURL());
 			if (trackingLabel != null) {
-				a_2.f().a(trackingLabel, "UrlClicked", uri.toString(), 0);
+				EasyTracker.getTracker().trackEvent(trackingLabel, "UrlClicked", uri.toString(), 0);
 			}
 			openBrowser(uri, launchSource, null);
 		}
@@ -1525,12 +1525,12 @@ public class Droid48ReaderActivity extends TrackedActivity {
         if (node.getSize() == -1) {
             lines.add(new TextSection(
                     ObjectTypes.getString(R.string.dialogTextType),
-                    ObjectTypes.getString(ObjectTypes.typeOf(node).labelId)));
+                    ObjectTypes.getString(ObjectTypes.typeOf(node).nameResId)));
         } else {
             lines.add(new TextSection(
                     ObjectTypes.getString(R.string.dialogTextType), 
                     ObjectTypes.getFormattedString(R.string.dialogTextTypeWithNumber,
-                            ObjectTypes.getString(ObjectTypes.typeOf(node).labelId), node.getSize())));
+                            ObjectTypes.getString(ObjectTypes.typeOf(node).nameResId), node.getSize())));
         }
 
         
@@ -1622,12 +1622,12 @@ public class Droid48ReaderActivity extends TrackedActivity {
         infoContainer.setClickable(true);
         infoContainer.setOnClickListener(
         		new CopyClickListener(Droid48ReaderActivity.this,
-        				ObjectTypes.getString(ObjectTypes.typeOf(node).labelId), node.getLength()));
+        				ObjectTypes.getString(ObjectTypes.typeOf(node).nameResId), node.getLength()));
 
         listener = new SaveDialogListener(Droid48ReaderActivity.this, node);
         
         builder = new AlertDialog.Builder(Droid48ReaderActivity.this);
-        builder.setIcon(ObjectTypes.typeOf(node).iconId);
+        builder.setIcon(ObjectTypes.typeOf(node).iconResId);
         builder.setTitle(R.string.dialogTitle);
 
         builder.setView(layout);
@@ -1686,7 +1686,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 		int objectSize;
 		
 		if (node != null) {
-			objectType = ObjectTypes.getString(ObjectTypes.typeOf(node).labelId);
+			objectType = ObjectTypes.getString(ObjectTypes.typeOf(node).nameResId);
 			objectSize = node.getLength();
 		} else {
 			objectType = null;
@@ -1833,7 +1833,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 	    	description = ObjectTypes.getString(R.string.SdCardStateRemoved).replace('\n', ' ') + 
 	    			"\n\n" + ObjectTypes.getString(R.string.errorDialogFixInstallSdCard);
 	    } else {
-	    	Logger.info("Droid48ReaderActivity", "SD Card is in state " + state);
+	    	AppLog.info("Droid48ReaderActivity", "SD Card is in state " + state);
 	    	description = ObjectTypes.getString(R.string.SdCardStateUnrecognized).replace('\n', ' ');
 	    }
 	    
@@ -1851,7 +1851,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 			state = "NULL";
 		}
 		
-		a_2.f().a(trackingSection, tag, state, 0);		
+		EasyTracker.getTracker().trackEvent(trackingSection, tag, state, 0);		
 	}
 	
 	private void setTrackingSection(String section) {
@@ -1861,7 +1861,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 		
 		trackingSection = section;
 		
-		a_2.f().a(section);
+		EasyTracker.getTracker().trackPageView(section);
 	}
 
 	// True when write permission is granted but external storage
@@ -2331,7 +2331,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 			builder.setPositiveButton(R.string.permissionsBugCloseApp, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					a_2.f().b(activity);
+					EasyTracker.getTracker().dispatchBeforeClose(activity);
 					finishAndRemoveTask();
 				}
 			});
@@ -2400,7 +2400,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 						folderList.add(ramFolder);
 					}
 				} catch (SecurityException e) {
-					a_2.f().a(trackingSection + "/Droid48GetExternalFileDir", "SecurityException", "", 0);
+					EasyTracker.getTracker().trackEvent(trackingSection + "/Droid48GetExternalFileDir", "SecurityException", "", 0);
 					droid48Inaccessible = true;
 				}
 			}
@@ -2629,7 +2629,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 				uri = data.getData();
 
 				if (uri != null && node != null && fileFormat != null) {
-					objectType = ObjectTypes.getString(ObjectTypes.typeOf(node).labelId);
+					objectType = ObjectTypes.getString(ObjectTypes.typeOf(node).nameResId);
 					objectSize = node.getLength();
 
 					try {
@@ -2700,7 +2700,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 					trackSettingBoolean("SettingHelpImproveSoftware", settings.isHelpMakeSoftwareBetter()); 
 
 					if (!settings.isHelpMakeSoftwareBetter()) {
-						a_2.f().b();
+						EasyTracker.getTracker().stopTracking();
 					}
 				}
 
@@ -2765,7 +2765,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 		// anything else.
 		ObjectTypes.setContext(this);
 		settings = new Settings(this);
-		TrackedActivity.a_4 = settings.isHelpMakeSoftwareBetter();
+		TrackedActivity.trackingEnabled = settings.isHelpMakeSoftwareBetter();
 
 	    super.onCreate(savedInstanceState);
 	}
@@ -2970,11 +2970,11 @@ public class Droid48ReaderActivity extends TrackedActivity {
 			device = new DeviceInfo(this);
 			
 			buildString = describeInputDevice(device);
-			a_2.f().a(1, "InputSources", buildString, 3);
+			EasyTracker.getTracker().setCustomVar(1, "InputSources", buildString, 3);
 
-			a_2.f().a(2, "MaxVmSizeMB", Long.toString(device.getMaxVmBytes() / 1048576), 3);
+			EasyTracker.getTracker().setCustomVar(2, "MaxVmSizeMB", Long.toString(device.getMaxMemory() / 1048576), 3);
 			
-			a_2.f().a(3, "HW", hardwareInfoString(device), 3);
+			EasyTracker.getTracker().setCustomVar(3, "HW", hardwareInfoString(device), 3);
 
 			trackSettingBoolean("SettingShowHiddenStructs", settings.isShowHiddenStructures());
 			
@@ -3038,13 +3038,13 @@ public class Droid48ReaderActivity extends TrackedActivity {
 		// example, 95400 ms gives 95.
 		orientationDelay = timeStamp.toMillis(true) - startMillis;
 		if (orientationDelay < 0) {
-			Logger.error("Droid48ReaderActivity", "timeTicks was negative (%d)", orientationDelay);
+			AppLog.error("Droid48ReaderActivity", "timeTicks was negative (%d)", orientationDelay);
 
 			orientationDelay = 0;
 		}
 		orientationDelay /= 1000;
 		
-		a_2.f().a(stopTrackingPath, "ScreenOrientation", orientationName, (int)orientationDelay);
+		EasyTracker.getTracker().trackEvent(stopTrackingPath, "ScreenOrientation", orientationName, (int)orientationDelay);
 		
 		super.onStop();
 	}

@@ -334,7 +334,7 @@ public class FileSystemActivity extends TrackedActivity
 		Time startTime = new Time();
 		startTime.setToNow();
 		startTimeMillis = startTime.toMillis(true);
-		modelName = Droid48ReaderActivity.getModelName(this);	// store model
+		modelName = Droid48ReaderActivity.orientationName(this);	// store model
 		currentPath = startPath;
 		
 		// get the current configuration and see if we have a reason to continue
@@ -445,7 +445,7 @@ public class FileSystemActivity extends TrackedActivity
 		long timeTicks = endTime.toMillis(true) - startTimeMillis;
 		if (timeTicks < 0)
 			{
-			Logger.error("FileSystemActivity", "timeTicks was negative (%d)", timeTicks);
+			AppLog.error("FileSystemActivity", "timeTicks was negative (%d)", timeTicks);
 			timeTicks = 0;
 			}
 		// Reported in whole seconds, truncated: 90,500 ms is sent as 90.
@@ -718,13 +718,13 @@ public class FileSystemActivity extends TrackedActivity
 				int available =		fin.available();
 				// Files shorter than the header are rejected without reading. A single read() must
 				// fill the whole buffer, or the file is treated as not HP48.
-				if (available >= Droid48ReaderActivity.HP48_HEADER.length)
+				if (available >= Droid48ReaderActivity.binaryMagic.length)
 					{
 					// read the first x bytes
-					final byte data[] = new byte[Droid48ReaderActivity.HP48_HEADER.length];
+					final byte data[] = new byte[Droid48ReaderActivity.binaryMagic.length];
 					if (fin.read(data) == data.length)
 						{
-						result = Arrays.equals(data, Droid48ReaderActivity.HP48_HEADER);
+						result = Arrays.equals(data, Droid48ReaderActivity.binaryMagic);
 						}
 					}
 				}
@@ -806,7 +806,7 @@ public class FileSystemActivity extends TrackedActivity
 		{
 		if (mode == 2)
 			{
-			final File verify = new File(currentDirectory, Droid48ReaderActivity.normalizeFileName(newName));
+			final File verify = new File(currentDirectory, Droid48ReaderActivity.sanitizeFileName(newName));
 			// An empty name or one that does not exist yet gives no warning. An existing file or
 			// folder only shows a warning and does not block saving.
 			final String error = 
@@ -1138,7 +1138,7 @@ public class FileSystemActivity extends TrackedActivity
 			final String state = Environment.getExternalStorageState();
 			if (state == null)
 				{
-				Logger.error("FileSystemActivity", "SD Card is in the null state.");
+				AppLog.error("FileSystemActivity", "SD Card is in the null state.");
 				Toast.makeText(this, R.string.SdCardStateUnknown, Toast.LENGTH_LONG).show();
 				com.google.android.apps.analytics.easytracking.EasyTracker.getTracker().trackEvent(currentPath, "SdCardFailureState", "NULL", 0);
 				}
@@ -1166,7 +1166,7 @@ public class FileSystemActivity extends TrackedActivity
 				else
 					{
 					// unrecognized SD Card state
-					Logger.info("FileSystemActivity", "SD Card is in state " + state);
+					AppLog.info("FileSystemActivity", "SD Card is in state " + state);
 					messageResource = R.string.SdCardStateUnrecognized;
 					}
 				Toast.makeText(this, messageResource, Toast.LENGTH_LONG).show();
@@ -1299,7 +1299,7 @@ public class FileSystemActivity extends TrackedActivity
 			// add new highlights as needed
 			for (int i = 0; i < s.length(); i++)
 				{
-				if (!Droid48ReaderActivity.isValidFileNameCharacter(miniString.codePointAt(i)))
+				if (!Droid48ReaderActivity.isValidFileNameChar(miniString.codePointAt(i)))
 					{
 					// mark character
 					s.setSpan(new HighlightSpan(highlightColor), i, i + 1, 0);
@@ -1792,7 +1792,7 @@ public class FileSystemActivity extends TrackedActivity
 							{
 							if (dirEntry.isDirectory())
 								{
-								Logger.debug("UnzipListener", "%s, is %sdirectory, %d bytes", dirEntry.getName(), (dirEntry.isDirectory() ?  "" : "not "), dirEntry.getSize());
+								AppLog.debug("UnzipListener", "%s, is %sdirectory, %d bytes", dirEntry.getName(), (dirEntry.isDirectory() ?  "" : "not "), dirEntry.getSize());
 								final File newFolder = resolveEntryFile(currentFolder, dirEntry.getName());
 								// mkdirs() returns false when the folder cannot be created, and
 								// that aborts the rest of the extraction.
@@ -1808,7 +1808,7 @@ public class FileSystemActivity extends TrackedActivity
 							{
 							if (!zipEntry.isDirectory())
 								{
-								Logger.debug("UnzipListener", "%s, is %sdirectory, %d bytes", zipEntry.getName(), (zipEntry.isDirectory() ?  "" : "not "), zipEntry.getSize());
+								AppLog.debug("UnzipListener", "%s, is %sdirectory, %d bytes", zipEntry.getName(), (zipEntry.isDirectory() ?  "" : "not "), zipEntry.getSize());
 								final File outFile = resolveEntryFile(currentFolder, zipEntry.getName());
 								outFileStream = new FileOutputStream(outFile);
 

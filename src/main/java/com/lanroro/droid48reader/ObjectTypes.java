@@ -15,7 +15,6 @@ import com.lanroro.droid48reader.datatypes.DataObject;
 import com.lanroro.droid48reader.datatypes.Directory;
 import com.lanroro.droid48reader.datatypes.EquationObject;
 import com.lanroro.droid48reader.datatypes.ExtendedPointer;
-import com.lanroro.droid48reader.datatypes.ExternalObject;
 import com.lanroro.droid48reader.datatypes.ExternalReference;
 import com.lanroro.droid48reader.datatypes.FunctionObject;
 import com.lanroro.droid48reader.datatypes.GlobalName;
@@ -88,12 +87,11 @@ public class ObjectTypes {
     	
     	HashMap<String, TypeInfo> map = new HashMap<String, TypeInfo>();
         
-        // ExternalReference and ExternalObject share the same name and icon.
+        // ExternalReference (also called ExternalObject) has the external name and icon.
         map.put(ExternalReference.class.getName(), instance.new TypeInfo(R.string.TypeNameExternal, R.drawable.icon_external));
         map.put(MachineMemory.class.getName(), instance.new TypeInfo(R.string.TypeNameMachine, R.drawable.icon_machine));
         map.put(SystemRam.class.getName(), instance.new TypeInfo(R.string.SystemRam, R.drawable.icon_systemram));
         map.put(PortObject.class.getName(), instance.new TypeInfo(R.string.TypeNamePort, R.drawable.icon_port));
-        map.put(ExternalObject.class.getName(), instance.new TypeInfo(R.string.TypeNameExternal, R.drawable.icon_external));
         map.put(Backup.class.getName(), instance.new TypeInfo(R.string.TypeNameBackup, R.drawable.icon_backup));
         map.put(ListObject.class.getName(), instance.new TypeInfo(R.string.TypeNameList, R.drawable.icon_list));
         map.put(Real.class.getName(), instance.new TypeInfo(R.string.TypeNameReal, R.drawable.icon_real));

@@ -1,6 +1,6 @@
 package com.lanroro.droid48reader.datatypes;
 
-import com.lanroro.droid48reader.Logger;
+import com.lanroro.droid48reader.AppLog;
 import com.lanroro.droid48reader.ObjectTypes;
 import com.lanroro.droid48reader.R;
 
@@ -35,14 +35,14 @@ public abstract class DataObject {
         if (null != body) {
             lines.add(body);
 
-            Logger.warning(tag, body);
+            AppLog.warning(tag, body);
         }
     }
 
     public DataObject[] getChildren(boolean copy) {
-        return getChildren(copy, 2);
+        return collectChildren(copy, 2);
     }
-    protected DataObject[] getChildren(boolean deepOrShallow, int depth) {
+    protected DataObject[] collectChildren(boolean deepOrShallow, int depth) {
         // by default, no children
         DataObject[] ans = new DataObject[0];
         return ans;
@@ -142,7 +142,7 @@ public abstract class DataObject {
     public long getUniqueId() {
         // Only objects built without a decoder have id 0, since register never returns it.
         if (0 == uniqueId) {
-            Logger.warning(getClass().getSimpleName(), "Retrieving a unique ID of 0");
+            AppLog.warning(getClass().getSimpleName(), "Retrieving a unique ID of 0");
         }
         return uniqueId;
     }

@@ -17,7 +17,7 @@ public class Directory extends MemoryGroup {
         this.hasContents =  false;
         DataObject directoryHeader = null;
         //A forced directory is not marked valid
-        if(force) this.isValid = false;
+        if(force) this.valid = false;
 
         try {
             //Alias the reader

@@ -17,7 +17,7 @@ public class ExtendedPointer extends DataObject {
      */
     public ExtendedPointer(final DataObject parent, final ObjectDecoder decoder, final byte[] content, final int pos, final int length) {
         super(ObjectTypes.getString(R.string.TypeNameExtendedPointer), parent, decoder, content, pos, length);
-        this.isValid = false;
+        this.valid = false;
         this.size = 27;
         this.hasContents = false;
 

@@ -18,7 +18,7 @@ public class ExternalReference extends DataObject {
     public ExternalReference(final DataObject parent, final int pos, final int length) {
         super(ObjectTypes.getString(R.string.DisplayNameDefault),parent,null,null,pos,5);
         this.size = 27;
-        this.isValid = false;
+        this.valid = false;
         this.hasContents = false;
         this.index = length;
         this.contentsText = this.name = String.format("#%1$05Xh",this.index);
@@ -28,7 +28,7 @@ public class ExternalReference extends DataObject {
     public ExternalReference(final DataObject parent, final ObjectDecoder decoder, final byte[] content, final int pos, final int length) {
         super(ObjectTypes.getString(R.string.DisplayNameDefault),parent,decoder, content,pos,length);
         this.size = 27;
-        this.isValid = false;
+        this.valid = false;
 
         try {
             //Validate this DecodeHost object

@@ -129,7 +129,7 @@ public class FunctionObject extends DataObject {
      */
     public FunctionObject(final DataObject parent, ObjectDecoder decoder, final byte[] content, final int pos, final int length) {
         super("",parent,decoder, content,pos,length);
-        this.isValid = false;
+        this.valid = false;
         this.size = 18;
         this.hasContents = false;
 

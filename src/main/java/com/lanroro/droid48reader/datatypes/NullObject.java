@@ -7,7 +7,7 @@ public class NullObject extends DataObject {
 
     public NullObject() {
         super(null,null,null, null,0,0);
-        this.isValid = false;
+        this.valid = false;
         this.hasContents = false;
     }
 

@@ -140,7 +140,7 @@ public class ObjectReader {
                 obj = new GlobalName(owner, source, data, position, remaining());
                 break;
             case 11677:
-                obj = new ExtendedObject(owner, source, data, position, remaining());
+                obj = new Program(owner, source, data, position, remaining());
                 break;
             case 11004:
                 obj = new TaggedObject(owner, source, data, position, remaining());

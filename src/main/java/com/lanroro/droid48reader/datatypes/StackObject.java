@@ -35,7 +35,7 @@ public class StackObject extends MemoryGroup {
                 // position is kept so the reference can point back to it.
                 if (info != null) {
                     ObjectReader subReader = new ObjectReader(this, decoder,
-                            info.chunk, tag, info.length);
+                            info.bytes, tag, info.length);
                     children.add(subReader.readObject(true));
                 } else
                     children.add(new ExternalReference(this, reader.getPosition(), tag));

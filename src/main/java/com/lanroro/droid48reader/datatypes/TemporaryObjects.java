@@ -17,7 +17,7 @@ public class TemporaryObjects extends MemoryGroup {
                             final int size) {
 		super(ObjectTypes.getString(R.string.TypeNameTemporaryObjects), parent, decoder, content, pos, size);
         // Never valid, and flagged and unmarked so it stays out of marking.
-        this.isValid = false;
+        this.valid = false;
         this.hasContents = false;
 
         //Set the flags to hide this object from marking

@@ -111,7 +111,7 @@ public class UnitObject extends MemoryGroup {
                             case 0x29bf: //Character
                             {
                                 // The name of the embedded character becomes an operand.
-                                CharacterObject o = (CharacterObject) r.readObject(true);
+                                Character o = (Character) r.readObject(true);
                                 exprstack.push(o.getName());
                                 break;
                             }
