@@ -46,7 +46,7 @@ public class ByteArrayNode extends ObjectDecoder {
 	public ByteChunk createObject(int a) {
 		if (data != null) {
 			if (a >= offset && a < offset + data.length * 2) {
-				return new ByteChunk(data, data.length * 2 - a);
+				return new ByteChunk(data, offset + data.length * 2 - a);
 			}
 		}
 		if (fileData != null) {
