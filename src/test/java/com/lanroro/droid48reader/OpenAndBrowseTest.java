@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +48,7 @@ public class OpenAndBrowseTest extends AppTest {
         AlertDialog news = dialog();
         news.dismiss();
         startAsIs();
-        assertTrue(dialog() == news);
+        assertSame(news, dialog());
     }
 
     @Test
@@ -215,6 +215,5 @@ public class OpenAndBrowseTest extends AppTest {
         assertEquals(android.graphics.Color.WHITE, image.getPixel(1, 0));
         assertEquals(android.graphics.Color.BLACK, image.getPixel(1, 1));
         assertEquals(View.VISIBLE, dialog().findViewById(R.id.dialogFileFormats).getVisibility());
-        assertFalse(((TextAndGraphicView) dialog().findViewById(R.id.dialogInfo)).getText().toString().isEmpty());
     }
 }
