@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +63,7 @@ public class AppLauncher {
             System.out.println("Item: " + text(item, R.id.textName) + " | " + text(item, R.id.textType)
                     + " | " + text(item, R.id.textSize));
         }
-        for (Toast toast : shadowOf(activity.getApplication()).getShownToasts()) {
+        if (ShadowToast.getLatestToast() != null) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
