@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -71,23 +70,16 @@ public class AppLauncher {
                 if (dialog instanceof AlertDialog) {
                     System.out.println("Dialog: " + shadowOf((AlertDialog) dialog).getTitle());
                 }
-                printTexts(dialog.getWindow().getDecorView());
+                for (String line : AppTest.text(dialog).split("\n")) {
+                    if (!line.isEmpty()) {
+                        System.out.println("  " + line);
+                    }
+                }
             }
         }
     }
 
     private static CharSequence text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText();
-    }
-
-    private static void printTexts(View view) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE
-                && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.lanroro.droid48reader;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -86,6 +87,11 @@ public abstract class AppTest {
         return file;
     }
 
+    protected void grantStorage() {
+        shadowOf(activity.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
     protected void menu(int id) {
         shadowOf(activity).clickMenuItem(id);
         idle();
@@ -133,6 +139,13 @@ public abstract class AppTest {
         GridView grid = activity.findViewById(R.id.MemoryContentsGridView);
         int position = names().indexOf(name);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        idle();
+    }
+
+    /** Long-presses the first grid item, which shows its info dialog. */
+    protected void longPressFirst() {
+        GridView grid = activity.findViewById(R.id.MemoryContentsGridView);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         idle();
     }
 

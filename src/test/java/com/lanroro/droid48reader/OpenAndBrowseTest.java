@@ -1,6 +1,5 @@
 package com.lanroro.droid48reader;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
@@ -86,8 +85,7 @@ public class OpenAndBrowseTest extends AppTest {
     public void openThroughTheAppsOwnBrowser() throws Exception {
         write(storage(), "two.hp", Nibbles.TWO.hpFile());
         start();
-        shadowOf(activity.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
 
         menu(R.id.MenuOpenFileOld);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -106,8 +104,7 @@ public class OpenAndBrowseTest extends AppTest {
     @Test
     public void readTheEmulatorsFiles() throws Exception {
         start();
-        shadowOf(activity.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
 
         menu(R.id.MenuDroid48Reload);
         assertEquals(string(R.string.errorDialogNoDroid48FilesTitle), title(dialog()));
@@ -122,8 +119,7 @@ public class OpenAndBrowseTest extends AppTest {
     @Test
     public void noFilesDialogOrdersItsFixesByStorageState() {
         start();
-        shadowOf(activity.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
         String save = String.format(string(R.string.errorDialogFixSaveDroid48Files), string(R.string.MenuDroid48Launch));
         String install = string(R.string.errorDialogFixInstallDroid48);
         String usb = string(R.string.errorDialogFixUnplugUsb);
@@ -204,9 +200,7 @@ public class OpenAndBrowseTest extends AppTest {
         assertEquals(string(R.string.dialogCopiedToClipboard), toast());
 
         openDocument(write(folder, "grob.hp", Nibbles.graphic(3, 0b101, 0b010).hpFile()));
-        GridView grid = activity.findViewById(R.id.MemoryContentsGridView);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
-        idle();
+        longPressFirst();
         Bitmap image = ((BitmapDrawable) ((TextAndGraphicView) dialog().findViewById(R.id.dialogInfo))
                 .getCompoundDrawables()[3]).getBitmap();
         assertEquals(3, image.getWidth());

@@ -13,7 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -81,8 +81,7 @@ public class SettingsAboutAndBrowserTest extends AppTest {
         screen.onBackPressed();
         answer(request, shadowOf(screen).getResultCode(), null);
         openDocument(write(RuntimeEnvironment.getApplication().getCacheDir(), "grob.hp", Nibbles.graphic(3, 0b101, 0b010).hpFile()));
-        GridView grid = activity.findViewById(R.id.MemoryContentsGridView);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        longPressFirst();
         Bitmap image = ((BitmapDrawable) ((TextView) dialog().findViewById(R.id.dialogInfo)).getCompoundDrawables()[3]).getBitmap();
         assertEquals(Color.WHITE, image.getPixel(0, 0));
         assertEquals(Color.BLACK, image.getPixel(1, 0));
@@ -195,25 +194,10 @@ public class SettingsAboutAndBrowserTest extends AppTest {
     private static void confirm(String text) {
         AlertDialog dialog = dialog();
         if (text != null) {
-            findEdit(dialog.getWindow().getDecorView()).setText(text);
+            ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(text);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static EditText findEdit(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEdit(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static File zip(File folder, String name, String... entries) throws Exception {

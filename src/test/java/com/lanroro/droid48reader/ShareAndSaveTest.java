@@ -1,6 +1,5 @@
 package com.lanroro.droid48reader;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.GridView;
 import android.widget.Spinner;
 
 import app.zip.RepairedZipOutputStream;
@@ -23,7 +21,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -46,9 +43,7 @@ public class ShareAndSaveTest extends AppTest {
 
     private void openAndShowInfo(byte[] file) throws Exception {
         openDocument(write(folder, "object.hp", file));
-        GridView grid = activity.findViewById(R.id.MemoryContentsGridView);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
-        idle();
+        longPressFirst();
     }
 
     private void press(int button) {
@@ -60,16 +55,6 @@ public class ShareAndSaveTest extends AppTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 
     @Test
@@ -86,7 +71,7 @@ public class ShareAndSaveTest extends AppTest {
         ZipInputStream zip = new ZipInputStream(activity.getContentResolver().openInputStream(uri));
         ZipEntry entry = zip.getNextEntry();
         assertEquals("1.5.hp", entry.getName());
-        assertArrayEquals(realFile, read(zip));
+        assertArrayEquals(realFile, zip.readAllBytes());
         assertTrue(new File(activity.getExternalCacheDir(), "1.5.zip").exists());
 
         openAndShowInfo(Nibbles.graphic(3, 0b101, 0b010).hpFile());
@@ -110,8 +95,7 @@ public class ShareAndSaveTest extends AppTest {
     @Test
     public void saveIntoAFolderPickedInTheBrowser() throws Exception {
         start();
-        shadowOf(activity.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
         openAndShowInfo(realFile);
         press(DialogInterface.BUTTON_NEGATIVE);
 
@@ -150,15 +134,14 @@ public class ShareAndSaveTest extends AppTest {
     public void saveButtonsNeedBytesAndASafeObject() throws Exception {
         start();
         openDocument(write(folder, "dump", Nibbles.pack(Nibbles.ramWithStackAndPort())));
-        GridView grid = activity.findViewById(R.id.MemoryContentsGridView);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        longPressFirst();
         assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         assertTrue(text(dialog()).contains("Savable: No"));
 
         byte[] reference = new Nibbles().tag(10868).tag(0x12345).tag(12587).hpFile();
         openDocument(write(folder, "ref.hp", reference));
         tap(string(R.string.TypeNameList));
-        openAndShowInfoOfFirst();
+        longPressFirst();
         for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
             assertFalse(dialog().getButton(button).isEnabled());
         }
@@ -167,15 +150,9 @@ public class ShareAndSaveTest extends AppTest {
         start();
         openDocument(write(folder, "ref.hp", reference));
         tap(string(R.string.TypeNameList));
-        openAndShowInfoOfFirst();
+        longPressFirst();
         assertTrue(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         assertTrue(text(dialog()).contains("Savable: " + string(R.string.dialogTextSavableUnsafe)));
-    }
-
-    private void openAndShowInfoOfFirst() {
-        GridView grid = activity.findViewById(R.id.MemoryContentsGridView);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
-        idle();
     }
 
     @Test

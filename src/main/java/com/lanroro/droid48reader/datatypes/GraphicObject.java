@@ -56,10 +56,11 @@ public class GraphicObject extends DataObject {
 		if (buffer == null) {
 			return null;
 		}
+		int row = rowNibbles();
 		try {
-			ObjectReader r = new ObjectReader(this, source, data, pixelStart, height * rowNibbles());
+			ObjectReader r = new ObjectReader(this, source, data, pixelStart, height * row);
 			for (int y = 0; y < height; y++) {
-				for (int x = 0; x < rowNibbles() * 4; x += 4) {
+				for (int x = 0; x < row * 4; x += 4) {
 					byte nibble = r.readByte(true);
 					for (int bit = 0; bit < 4 && x + bit < width; bit++) {
 						buffer.setPixel(x + bit, y, ((nibble >> bit) & 1) != 0 ? PixelBuffer.PixelState.ON : PixelBuffer.PixelState.OFF);
