@@ -219,8 +219,11 @@ public class RepairedZipOutputStream extends OutputStream {
 			repairCentralDirectory(buf);
 			AppLog.debug(LOGTAG, "Actual size = %d", buffer.size());
 
-			target.write(buf);
-			target.close();
+			try {
+				target.write(buf);
+			} finally {
+				target.close();
+			}
 		}
 		// After this, a second close does nothing and any write fails because buffer is null.
 		buffer = null;

@@ -447,8 +447,11 @@ public class Droid48ReaderActivity extends TrackedActivity {
 	    					BufferedInputStream emuStream;
 
 	    					emuStream = new BufferedInputStream(getContentResolver().openInputStream(fileUri));
-	    					success = loadStream(emuStream, fileName, fileSize);
-	    					emuStream.close();
+	    					try {
+	    						success = loadStream(emuStream, fileName, fileSize);
+	    					} finally {
+	    						emuStream.close();
+	    					}
 	    				}	    				
 	    			} else {
 	    				success = false;
@@ -846,6 +849,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
         int type;
     	
     	InputStream gxromStream = getResources().openRawResource(R.raw.gxrom_r);
+    	try {
 
 		// Every format check below rewinds to this mark.
 		emuStream.mark(128);
@@ -945,11 +949,12 @@ public class Droid48ReaderActivity extends TrackedActivity {
         	}
         }
         
-        // The ROM resource is closed here, so every node built above must finish reading it in its
-        // constructor.
-        gxromStream.close();
-            
         return true;
+    	} finally {
+    		// The ROM resource is closed here, on every path, so every node built above must
+    		// finish reading it in its constructor.
+    		gxromStream.close();
+    	}
     }
     
     
@@ -1061,6 +1066,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 			int cp;
 			
 			cp = fileName.codePointAt(idx);
+			idx += Character.charCount(cp) - 1;
 			if (!isValidFileNameChar(cp)) {
 				result.append('_');
 			} else {
@@ -1710,8 +1716,11 @@ public class Droid48ReaderActivity extends TrackedActivity {
 					BufferedInputStream unpackedStream;
 
 					unpackedStream = new BufferedInputStream(new FileInputStream(emuFile));
-					success = loadStream(unpackedStream, emuFile.getName(), emuFile.length());
-					unpackedStream.close();
+					try {
+						success = loadStream(unpackedStream, emuFile.getName(), emuFile.length());
+					} finally {
+						unpackedStream.close();
+					}
 				} catch (IOException e) {
 					// Reported below.
 				} 
@@ -2569,9 +2578,12 @@ public class Droid48ReaderActivity extends TrackedActivity {
 								stream = new FileOutputStream(targetFile);
 								// This route writes the header and bytes straight to the file,
 								// without the zip wrapper used for sharing.
-								stream.write(zipHeader);
-								stream.write(outputBytes);
-								stream.close();
+								try {
+									stream.write(zipHeader);
+									stream.write(outputBytes);
+								} finally {
+									stream.close();
+								}
 								success = true;
 							}
 						} else if (fileFormat.equals(ObjectTypes.getString(R.string.fileTypePNG))) {
@@ -2632,8 +2644,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 					objectType = ObjectTypes.getString(ObjectTypes.typeOf(node).nameResId);
 					objectSize = node.getLength();
 
-					try {
-						OutputStream outStream = getContentResolver().openOutputStream(uri);
+					try (OutputStream outStream = getContentResolver().openOutputStream(uri)) {
 						if (outStream != null) {
 							if (fileFormat.equals(ObjectTypes.getString(R.string.fileTypeHP48Binary))) {
 								byte[] outputBytes = node.getBytes();
@@ -2649,10 +2660,9 @@ public class Droid48ReaderActivity extends TrackedActivity {
 									success = true;
 								}
 							}    		
-							// Flush and close happen only when a stream was opened. An exception
-							// thrown by a write skips them.
+							// Flush happens only when a stream was opened, and an exception thrown
+							// by a write skips it; the try closes the stream either way.
 							outStream.flush();
-							outStream.close();
 						}
 					} catch (IOException | ClassCastException e) {
 						// Reported below unless already written.

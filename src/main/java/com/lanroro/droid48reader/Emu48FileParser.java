@@ -148,7 +148,7 @@ public class Emu48FileParser {
         return ((buffer[offset + 0] & 0xff) << 0) +
                 ((buffer[offset + 1] & 0xff) << 8) +
                 ((buffer[offset + 2] & 0xff) << 16) +
-                ((buffer[offset + 3] & 0xff) << 24);
+                ((long) (buffer[offset + 3] & 0xff) << 24);
     }
 
 

@@ -1794,9 +1794,9 @@ public class FileSystemActivity extends TrackedActivity
 								{
 								AppLog.debug("UnzipListener", "%s, is %sdirectory, %d bytes", dirEntry.getName(), (dirEntry.isDirectory() ?  "" : "not "), dirEntry.getSize());
 								final File newFolder = resolveEntryFile(currentFolder, dirEntry.getName());
-								// mkdirs() returns false when the folder cannot be created, and
-								// that aborts the rest of the extraction.
-								if (!newFolder.mkdirs())
+								// A folder that cannot be created, and does not exist already,
+								// aborts the rest of the extraction.
+								if (!newFolder.mkdirs() && !newFolder.isDirectory())
 									{
 									throw new IOException();
 									}

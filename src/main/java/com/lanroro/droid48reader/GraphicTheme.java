@@ -111,6 +111,8 @@ class GraphicTheme {
 
 			themes[i] = new Theme(labels[i], values[i], offColor, onColor, image);
 		}
+		offColors.recycle();
+		onColors.recycle();
 	}
 
 	/************************************************************\

@@ -38,6 +38,7 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -254,6 +255,10 @@ public class SettingsAboutAndBrowserTest extends AppTest {
         assertTrue(new File(work, "x.hp").isFile());
         assertTrue(new File(work, "sub/y.hp").isFile());
         assertTrue(new File(work, "abs.hp").isFile());
+        // Unzipping again finds its folders already there.
+        grid.performItemClick(null, entries(browser).indexOf("b.zip"), 0);
+        confirm(null);
+        assertNotEquals(string(R.string.fileSystemUnzipFailed), toast());
 
         grid.performItemClick(null, entries(browser).indexOf("bad.zip"), 0);
         confirm(null);

@@ -118,8 +118,8 @@ public abstract class DataObject {
     protected int size;
 
     public byte[] getBytes() {
-        // Null unless length exceeds 1 and offset is past 0.
-        if (null != source && data != null && length > 1 && offset > 0) {
+        // Null unless there is at least one nibble at a non-negative offset.
+        if (null != source && data != null && length > 0 && offset >= 0) {
             try {
                 return source.readByteArray(data, offset, length);
             } catch (IllegalAccessException e) {

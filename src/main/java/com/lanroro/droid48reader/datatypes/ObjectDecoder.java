@@ -291,7 +291,7 @@ public abstract class ObjectDecoder extends MemoryGroup {
     }
 
     public int readIntWord(byte[] data, int ndx) throws IllegalAccessException {
-        ndx = resolveOffset(data, ndx, 2);
+        ndx = resolveOffset(data, ndx, 4);
         int i1 = readWordAt(data, ndx) & 0xff;
         short wx = readWordAt(data, ndx+2);
         int i2 = ((int)wx << 8) & 0xff00;

@@ -21,7 +21,7 @@ public class TaggedObject extends MemoryGroup {
             ObjectReader r = new ObjectReader(this, decoder, content, pos, length);
 
             //Expect tag format error, report
-            r.expectProlog(11004,ObjectTypes.getString(R.string.TypeNameList), true);
+            r.expectProlog(11004,ObjectTypes.getString(R.string.TypeNameTagged), true);
             short valueChars = r.readShort(true);
             // A zero or negative character count gives an empty tag without reading any string.
             String tagVal = (valueChars > 0) ? r.readString(true, valueChars) : "";

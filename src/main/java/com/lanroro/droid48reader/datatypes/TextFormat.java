@@ -88,11 +88,11 @@ public class TextFormat {
             builder.insert(0, decimal);
         } else if (exp < mantissaDigits && exp >= 0) {
             // For exponents 0 to 11 the decimal point is placed inside the digits. Trailing zeros,
-            // and a bare '.', are then cut off, so mantissa 123 with exponent 0 gives "1.23".
+            // and a bare separator, are then cut off, so mantissa 123 with exponent 0 gives "1.23".
             st.insert(exp + 1, decimal);
             int startPos = st.length();
             for (int i = st.length() - 1; i >= 0; i--) {
-                if (st.codePointAt(i) == '.') {
+                if (st.codePointAt(i) == decimal.codePointAt(0)) {
                     --startPos;
                     break;
                 }

@@ -55,6 +55,7 @@ public class DecoderRulesTest {
         assertEquals("1.23E15", TextFormat.formatBcd((byte) 0, 0x123000000000L, 0x15, "."));
         assertEquals("1.23E-15", TextFormat.formatBcd((byte) 0, 0x123000000000L, 0x985, "."));
         assertEquals("120", TextFormat.formatBcd((byte) 0, 0x120000000000L, 2, "."));
+        assertEquals("120", TextFormat.formatBcd((byte) 0, 0x120000000000L, 2, ","));
         assertEquals("0", TextFormat.formatBcd((byte) 9, 0, 0x5, "."));
         for (long[] corrupt : new long[][]{{5, 0x1L, 0}, {0, 0xA00000000000L, 0}, {0, 0x1L, 0x500}, {0, 0x1L, 0x1000}}) {
             try {
@@ -189,7 +190,7 @@ public class DecoderRulesTest {
     }
 
     @Test
-    public void machineMemoryChecksItsHeaderAndCards() {
+    public void machineMemoryChecksItsHeaderAndCards() throws Exception {
         String ram = ObjectTypes.getString(R.string.SystemRam);
         String card = ObjectTypes.getString(R.string.Slot1Card);
         assertEquals(Arrays.asList(ram, "Port 0"), names(machine(Nibbles.ramWithStackAndPort(), null).getChildren(true)));
@@ -216,6 +217,11 @@ public class DecoderRulesTest {
                 String.format(ObjectTypes.getString(R.string.SystemRamSaysFileTooShort), ram, card, 32768)));
         assertEquals(Arrays.asList(ram, "Port 0"), names(shortCard.getChildren(true)));
         assertEquals(Arrays.asList(ram, "Port 0", "Port 1"), names(machine(withCard, new byte[32768]).getChildren(true)));
+
+        // An object at ROM address 0 keeps its bytes.
+        MachineMemory rom = new MachineMemory(null, null, null, null, new ByteArrayInputStream(Nibbles.ONE_AND_HALF.packed()));
+        ObjectDecoder.ByteChunk chunk = rom.createObject(0);
+        assertArrayEquals(Nibbles.ONE_AND_HALF.packed(), new ObjectReader(rom, rom, chunk.bytes, 0, chunk.length).readObject(true).getBytes());
 
         byte[] badChecksum = Nibbles.systemRam();
         Nibbles.put(badChecksum, 1333, 0x3, 1);
