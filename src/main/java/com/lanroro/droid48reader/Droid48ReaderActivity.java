@@ -871,12 +871,12 @@ public class Droid48ReaderActivity extends TrackedActivity {
         	if (Emu48FileParser.isEmu48File(emuStream)) {
         		emuStream.reset();
         		Emu48FileParser fileParser = new Emu48FileParser();
-        		fileParser.parseFile2(emuStream, fileDisplayPath, datasetSize);
+        		fileParser.parseFile(emuStream, fileDisplayPath, datasetSize);
         		ArrayList<String> reportLines = fileParser.getMessages();
         		
-        		currentNode = new MachineMemory(fileParser.primaryStream(),
-        										fileParser.secondaryStream(),
-        										fileParser.tertiaryStream(),
+        		currentNode = new MachineMemory(fileParser.ramStream(),
+        										fileParser.port1Stream(),
+        										fileParser.port2Stream(),
         										null, 
         										gxromStream);
         		((MachineMemory)currentNode).addLines(reportLines, true);

@@ -29,9 +29,9 @@ public class Emu48FileParser {
     private ArrayList<String> messages;
 
 
-    private byte[] primaryData = null;
-    private byte[] secondaryData = null;
-    private byte[] tertiaryData = null;
+    private byte[] ramData = null;
+    private byte[] port1Data = null;
+    private byte[] port2Data = null;
 
 
     /**
@@ -43,7 +43,6 @@ public class Emu48FileParser {
             return false;
 
         final int FILE_SIGNATURE_LENGTH = 16;
-        BufferedInputStream in = new BufferedInputStream(stream, FILE_SIGNATURE_LENGTH);
         return hasDocumentHeader(readBytes(stream, FILE_SIGNATURE_LENGTH));
     }
 
@@ -155,17 +154,17 @@ public class Emu48FileParser {
     /**
      * Each call returns a new stream over the same data; null when the block was absent.
      */
-    public InputStream secondaryStream() {
-        if (secondaryData == null)
+    public InputStream port1Stream() {
+        if (port1Data == null)
             return null;
         else
-            return new ByteArrayInputStream(secondaryData);
+            return new ByteArrayInputStream(port1Data);
     }
 
 
 
     // Read an Emu48 Document File
-    public void parseFile2(BufferedInputStream stream, String filename, long filesize) {
+    public void parseFile(BufferedInputStream stream, String filename, long filesize) {
         // Bad arguments only log a warning; messages stays unchanged.
         if ((stream == null) || (filename == null) || (filesize <= 0)) {
             AppLog.warning("Emu48Parser", "parseFile() received invalid parameters!");
@@ -243,31 +242,31 @@ public class Emu48FileParser {
             // report unsupported or only partially supported calculator types
             switch (fileType) {
                 case '2':
-                    addMessage("Emu48Parser", String.format(ObjectTypes.getFormattedString(R.string.Emu48FileFileTypeUnsupported,
-                            ObjectTypes.getString(R.string.CalcHP48gII))));
+                    addMessage("Emu48Parser", ObjectTypes.getFormattedString(R.string.Emu48FileFileTypeUnsupported,
+                            ObjectTypes.getString(R.string.CalcHP48gII)));
                     break;
                 case '6':
                 case 'A':
-                    addMessage("Emu48Parser", String.format(ObjectTypes.getFormattedString(R.string.Emu48FileFileTypeUnsupported,
-                            ObjectTypes.getString(R.string.CalcHP38G))));
+                    addMessage("Emu48Parser", ObjectTypes.getFormattedString(R.string.Emu48FileFileTypeUnsupported,
+                            ObjectTypes.getString(R.string.CalcHP38G)));
                     break;
                 case 'E':
-                    addMessage("Emu48Parser", String.format(ObjectTypes.getFormattedString(R.string.Emu48FileFileTypeUnsupported,
-                            ObjectTypes.getString(R.string.CalcHP39_40G))));
+                    addMessage("Emu48Parser", ObjectTypes.getFormattedString(R.string.Emu48FileFileTypeUnsupported,
+                            ObjectTypes.getString(R.string.CalcHP39_40G)));
                     break;
                 case 'G':
                     break;
                 case 'Q':
-                    addMessage("Emu48Parser", String.format(ObjectTypes.getFormattedString(R.string.Emu48FileFileTypeUnsupported,
-                            ObjectTypes.getString(R.string.CalcHP50G))));
+                    addMessage("Emu48Parser", ObjectTypes.getFormattedString(R.string.Emu48FileFileTypeUnsupported,
+                            ObjectTypes.getString(R.string.CalcHP50G)));
                     break;
                 case 'S':
-                    addMessage("Emu48Parser", String.format(ObjectTypes.getFormattedString(R.string.Emu48FileFileTypePartiallySupported,
-                            ObjectTypes.getString(R.string.CalcHP48SX))));
+                    addMessage("Emu48Parser", ObjectTypes.getFormattedString(R.string.Emu48FileFileTypePartiallySupported,
+                            ObjectTypes.getString(R.string.CalcHP48SX)));
                     break;
                 case 'X':
-                    addMessage("Emu48Parser", String.format(ObjectTypes.getFormattedString(R.string.Emu48FileFileTypeUnsupported,
-                            ObjectTypes.getString(R.string.CalcHP49G))));
+                    addMessage("Emu48Parser", ObjectTypes.getFormattedString(R.string.Emu48FileFileTypeUnsupported,
+                            ObjectTypes.getString(R.string.CalcHP49G)));
                     break;
                 default:
                     addMessage("Emu48Parser", ObjectTypes.getString(R.string.Emu48FileFileTypeUnknown));
@@ -300,10 +299,10 @@ public class Emu48FileParser {
             }
             if (forceReset) {
                 addMessage("Emu48Parser", ObjectTypes.getString(R.string.Emu48FileNotValid));
-                primaryData = packNibbles(buffer);
+                ramData = packNibbles(buffer);
                 break;
             }
-            primaryData = packNibbles(buffer);
+            ramData = packNibbles(buffer);
             pos += buffer.length;
 
             // read internal port #1
@@ -327,10 +326,10 @@ public class Emu48FileParser {
                 }
                 if (forceReset) {
                     addMessage("Emu48Parser", ObjectTypes.getString(R.string.Emu48FileNotValid));
-                    secondaryData = packNibbles(buffer);
+                    port1Data = packNibbles(buffer);
                     break;
                 }
-                secondaryData = packNibbles(buffer);
+                port1Data = packNibbles(buffer);
                 pos += buffer.length;
             }
 
@@ -360,10 +359,10 @@ public class Emu48FileParser {
                 }
                 if (forceReset) {
                     addMessage("Emu48Parser", ObjectTypes.getString(R.string.Emu48FileNotValid));
-                    tertiaryData = packNibbles(buffer);
+                    port2Data = packNibbles(buffer);
                     break;
                 }
-                tertiaryData = packNibbles(buffer);
+                port2Data = packNibbles(buffer);
                 pos += buffer.length;
             }
 
@@ -391,18 +390,18 @@ public class Emu48FileParser {
         }
     }
 
-    public InputStream tertiaryStream() {
-        if (tertiaryData == null)
+    public InputStream port2Stream() {
+        if (port2Data == null)
             return null;
         else
-            return new ByteArrayInputStream(tertiaryData);
+            return new ByteArrayInputStream(port2Data);
     }
 
-    public InputStream primaryStream() {
-        if (primaryData == null)
+    public InputStream ramStream() {
+        if (ramData == null)
             return null;
         else
-            return new ByteArrayInputStream(primaryData);
+            return new ByteArrayInputStream(ramData);
     }
 
     /**

@@ -230,7 +230,7 @@ public class DecoderRulesTest {
 
     private static ArrayList<String> parse(byte[] document) {
         Emu48FileParser parser = new Emu48FileParser();
-        parser.parseFile2(new BufferedInputStream(new ByteArrayInputStream(document)), "doc", document.length);
+        parser.parseFile(new BufferedInputStream(new ByteArrayInputStream(document)), "doc", document.length);
         return parser.getMessages();
     }
 
