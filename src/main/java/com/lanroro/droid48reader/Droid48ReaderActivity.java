@@ -897,7 +897,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 	        		EasyTracker.getTracker().trackEvent(trackingSection, "FileType", ByteArrayNode.LoadMode.SYSTEM_RAM.toString(), (int)(datasetSize * 2));
 
 		        } else {
-		        	boolean isGxRom = ObjectDecoder.startsWith(emuStream, ObjectDecoder.SIGNATURE_B);
+		        	boolean isGxRom = ObjectDecoder.startsWith(emuStream, ObjectDecoder.GX_ROM_SIGNATURE);
 		        	emuStream.reset();
 		        	
 		        	if (isGxRom) {
@@ -907,7 +907,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 		        		EasyTracker.getTracker().trackEvent(trackingSection, "FileType", ByteArrayNode.LoadMode.ROM_GX.toString(), (int)(datasetSize * 2));
 
 		            } else {
-			        	boolean isSxRom = ObjectDecoder.startsWith(emuStream, ObjectDecoder.SIGNATURE_A);
+			        	boolean isSxRom = ObjectDecoder.startsWith(emuStream, ObjectDecoder.SX_ROM_SIGNATURE);
 			        	emuStream.reset();
 			        	
 			            if (isSxRom) {

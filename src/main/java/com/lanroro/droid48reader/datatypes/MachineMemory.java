@@ -224,15 +224,15 @@ public class MachineMemory extends ObjectDecoder {
             // stream itself.
             final ByteArrayInputStream asFile = new ByteArrayInputStream(preferredRomBytes);
 
-            // The preferred ROM is accepted only at exactly 512 KB with SIGNATURE_B and no further
-            // data, or at exactly 256 KB with SIGNATURE_A. Any other size falls back to the
+            // The preferred ROM is accepted only at exactly 512 KB with GX_ROM_SIGNATURE and no further
+            // data, or at exactly 256 KB with SX_ROM_SIGNATURE. Any other size falls back to the
             // default.
             if (temp2.length == ROM_MAX_SIZE) {
-                if (startsWith(asFile, SIGNATURE_B) && !canRead(preferredRomData, temp2.length, ROM_MAX_SIZE)) {
+                if (startsWith(asFile, GX_ROM_SIGNATURE) && !canRead(preferredRomData, temp2.length, ROM_MAX_SIZE)) {
                     rom = temp2.bytes;
                 }
             } else if (temp2.length == ROM_MAX_SIZE / 2) {
-                if (startsWith(asFile, SIGNATURE_A)) {
+                if (startsWith(asFile, SX_ROM_SIGNATURE)) {
                     rom = temp2.bytes;
                 }
             }

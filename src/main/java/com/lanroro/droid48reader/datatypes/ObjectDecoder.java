@@ -12,13 +12,13 @@ import java.util.UUID;
  * first, and every DataObject built on it is registered here under a nonzero id.
  */
 public abstract class ObjectDecoder extends MemoryGroup {
-    // signatures recognised at the start of an input stream
-    public static final byte[] SIGNATURE_A = new byte[]
+    // ROM image signatures (SX, GX) recognised at the start of an input stream
+    public static final byte[] SX_ROM_SIGNATURE = new byte[]
             { 0x32, (byte)0x96, 0x1b, (byte)0x80,
                 (byte)0xad, (byte)0xfd, 0x01, (byte)0x80,
                 (byte)0xe5, 0x64, (byte)0x81, (byte)0xf7,
                 0x04, 0x30, 0x60, 0x08 };
-    public static final byte[] SIGNATURE_B = new byte[]
+    public static final byte[] GX_ROM_SIGNATURE = new byte[]
             { 0x32, (byte)0x96, 0x1b, (byte)0x80,
                     (byte)0xad, (byte)0xfd, 0x01, (byte)0x80,
                     (byte)0xe5, (byte)0xf4, (byte)0x80, (byte)0xf6,
