@@ -27,8 +27,8 @@ import java.util.regex.Pattern;
 
 class DeviceInfo
 {
-	private static final String TAG;
-	static final int LEVEL = 4;
+	private static final String TAG = "DeviceInfo";
+	static final int MIN_CPU_NAME_LENGTH = 4;
 	private final Context context;
 	private final Configuration configuration;
 	private final Display display;
@@ -36,22 +36,16 @@ class DeviceInfo
 	private final PackageManager packageManager;
 	private final Resources resources;
 
-	static 
-	{
-		TAG = "j";
-	}
-
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	DeviceInfo(Context context)
 	{
 		this.context = context;
 		resources = context.getResources();
 		configuration = resources.getConfiguration();
 		packageManager = context.getPackageManager();
-		Runtime.getRuntime();
-		display = ((WindowManager)context.getSystemService("window")).getDefaultDisplay();
+		display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		metrics = new DisplayMetrics();
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			display.getRealMetrics(metrics);
 		else
 			display.getMetrics(metrics);
@@ -68,39 +62,39 @@ class DeviceInfo
 			String[] valueParts = parts[1].trim().split(" ");
 			if ((valueParts.length > 0) && (valueParts.length <= 2))
 			{
-				double d = 1.0D;
+				double multiplier = 1.0D;
 				if (valueParts.length == 2)
 				{
 					String unit = valueParts[1].toLowerCase(Locale.ENGLISH);
 					if (unit.equals("b"))
-						d = 1.0D;
+						multiplier = 1.0D;
 					else if (unit.equals("kb"))
-						d = 1024.0D;
+						multiplier = 1024.0D;
 					else if (unit.equals("mb"))
-						d = 1048576.0D;
+						multiplier = 1048576.0D;
 					else if (unit.equals("gb"))
-						d = 1073741824.0D;
+						multiplier = 1073741824.0D;
 					else if (unit.equals("tb"))
-						d = 1099511627776.0D;
+						multiplier = 1099511627776.0D;
 					else if (unit.equals("pb"))
-						d = 1125899906842624.0D;
+						multiplier = 1125899906842624.0D;
 					else
 						return 0.0D;
 				}
-				long l = 0L;
+				long value = 0L;
 				try
 				{
-					l = Long.parseLong(valueParts[0]);
+					value = Long.parseLong(valueParts[0]);
 				}
 				catch (NumberFormatException ex)
 				{
 				}
-				if (l <= 0L)
+				if (value <= 0L)
 					return 0.0D;
 				// Example: "MemTotal:  2048 kB" trims to "2048 kB", giving 2048 * 1024 = 2097152
 				// bytes. Extra inner spaces, an unknown unit, or a zero, negative or unparsable
 				// number all yield 0.
-				return l * d;
+				return value * multiplier;
 			}
 		}
 		return 0.0D;
@@ -109,7 +103,7 @@ class DeviceInfo
 	Point getRealScreenSize()
 	{
 		Point point = new Point();
-		if ((Build.VERSION.SDK_INT <= 16) && (Build.VERSION.SDK_INT >= 11))
+		if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB))
 		{
 			// The raw size getters are hidden on these API levels
 			try
@@ -200,11 +194,10 @@ class DeviceInfo
 			public void run()
 			{
 				super.run();
-				SensorManager sensorManager = (SensorManager)DeviceInfo.this.context.getSystemService("sensor");
+				SensorManager sensorManager = (SensorManager)DeviceInfo.this.context.getSystemService(Context.SENSOR_SERVICE);
 				if (sensorManager != null)
 				{
-					// -1 is Sensor.TYPE_ALL, so every sensor is returned.
-					this.sensors = sensorManager.getSensorList(-1);
+					this.sensors = sensorManager.getSensorList(Sensor.TYPE_ALL);
 					AppLog.debug(DeviceInfo.TAG, "Got the sensor list.");
 				}
 				synchronized (this)
@@ -311,27 +304,26 @@ class DeviceInfo
 	{
 		// Checks go from most to least capable multitouch, so the first feature found decides. The
 		// multitouch results all have the sign bit set.
-		if (this.packageManager.hasSystemFeature("android.hardware.touchscreen.multitouch.jazzhand"))
-			return 0x80000004;
-		if (this.packageManager.hasSystemFeature("android.hardware.touchscreen.multitouch.distinct"))
+		if (this.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_JAZZHAND))
+			return Integer.MIN_VALUE + 4;
+		if (this.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT))
 		{
-			if (Build.VERSION.SDK_INT >= 9)
-				return -2147483645;
-			return -2147483646;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
+				return Integer.MIN_VALUE + 3;
+			return Integer.MIN_VALUE + 2;
 		}
-		if (this.packageManager.hasSystemFeature("android.hardware.touchscreen.multitouch"))
-			return -2147483647;
-		// 1 is TOUCHSCREEN_NOTOUCH; 2 and 3 are stylus and finger. Undefined or other values fall
-		// to the default.
+		if (this.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH))
+			return Integer.MIN_VALUE + 1;
+		// Undefined or other values fall to the default.
 		switch (getTouchscreenConfig())
 		{
-		case 1:
+		case Configuration.TOUCHSCREEN_NOTOUCH:
 			return 0;
-		case 2:
-		case 3:
+		case Configuration.TOUCHSCREEN_STYLUS:
+		case Configuration.TOUCHSCREEN_FINGER:
 			return 1;
 		default:
-			return -2147483648;
+			return Integer.MIN_VALUE;
 		}
 	}
 
@@ -344,16 +336,12 @@ class DeviceInfo
 				@Override
 				public boolean accept(File file)
 				{
-					boolean bool = false;
-					if (Pattern.matches("cpu[0-9]+", file.getName()))
-						bool = true;
-					return bool;
+					return Pattern.matches("cpu[0-9]+", file.getName());
 				}
 			};
 			// Matches whole names only, so cpu0, cpu1 and so on count but cpufreq does not. If
 			// listFiles returns null, the exception is caught and the count is 0.
-			int i = new File("/sys/devices/system/cpu/").listFiles(cpuFilter).length;
-			return i;
+			return new File("/sys/devices/system/cpu/").listFiles(cpuFilter).length;
 		}
 		catch (Exception ex)
 		{
@@ -408,17 +396,17 @@ class DeviceInfo
 	{
 		// Example: 3.5 GiB skips 3 GiB and returns 4 GiB. An unknown total of 0 returns 3.0. Past
 		// 2^60 the loop ends and returns 0.
-		double d1 = getTotalMemory();
-		double d2 = 1.0D;
+		double totalMemory = getTotalMemory();
+		double bucket = 1.0D;
 		do
 		{
-			if (d1 < d2 * 3.0D)
-				return d2 * 3.0D;
-			if (d1 < d2 * 4.0D)
-				return d2 * 4.0D;
-			d2 *= 2.0D;
+			if (totalMemory < bucket * 3.0D)
+				return bucket * 3.0D;
+			if (totalMemory < bucket * 4.0D)
+				return bucket * 4.0D;
+			bucket *= 2.0D;
 		}
-		while (d2 <= 1.152921504606847E+018D);
+		while (bucket <= 1.152921504606847E+018D);
 		return 0.0D;
 	}
 

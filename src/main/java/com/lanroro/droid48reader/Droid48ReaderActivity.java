@@ -290,8 +290,8 @@ public class Droid48ReaderActivity extends TrackedActivity {
 		// "-4-H-2.5G-320d-1080-1920-" is 25 characters, and with the 25 sensor digits the total is
 		// 50. That leaves 12 characters for the CPU name.
 		int maxHwProcLength = 62 - data.length();
-		if (maxHwProcLength < DeviceInfo.LEVEL) {
-			maxHwProcLength = DeviceInfo.LEVEL;
+		if (maxHwProcLength < DeviceInfo.MIN_CPU_NAME_LENGTH) {
+			maxHwProcLength = DeviceInfo.MIN_CPU_NAME_LENGTH;
 		}
 		
 		// Hyphens in the CPU name become underscores, so "-" only ever separates fields.
