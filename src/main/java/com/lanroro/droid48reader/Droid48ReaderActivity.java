@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
 import android.support.v4.content.FileProvider;
 import android.text.ClipboardManager;
 import android.text.Html;
@@ -89,7 +91,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 	 */
 	private final Uri fileUri(File file) {
 		Uri result;
-		if (android.os.Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			result = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".droid48ReaderFileProvider", file);
 		} else {
 			result = Uri.fromFile(file);
@@ -225,7 +227,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 		infoString.append("-");
 		
 		// 1073741824 = Bytes in a gig.
-		double totalGigs = (double)(di.getTotalMemory()) / 1073741824.0;
+		double totalGigs = di.getTotalMemory() / 1073741824.0;
 		
 		// Locale.ENGLISH forces a "." decimal point on every device. The number has up to three
 		// fraction digits and no grouping: 2.5 GiB gives "2.5" and 3 GiB gives "3".
@@ -351,7 +353,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 				{"ManuModelHwBoard", di.getDeviceName()},
 				{"CPU", String.format("%s (%d cores), %s", di.getCpuArchitecture(), di.getCpuCount(), Build.CPU_ABI)},
 				{"Memory (GB)", Double.toString(di.getTotalMemory() / 1073741824.0)},
-				{"Java VM Size (MB)", Double.toString ((double)(di.getMaxMemory()) / 1.0 / (1024.0 * 1024.0))},
+				{"Java VM Size (MB)", Double.toString (di.getMaxMemory() / (1024.0 * 1024.0))},
 				{"Screen", String.format("%d x %d (%d dpi)", di.getRealScreenSize().x, di.getRealScreenSize().y, di.getDensityDpi())}
 		};
 		
@@ -408,7 +410,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 	    	try {
 	    		cursor = getContentResolver().query(fileUri, 
 	    				// Return only the columns we plan to use.
-						new String[]{"_display_name", "flags", "_size"}, 
+						new String[]{OpenableColumns.DISPLAY_NAME, DocumentsContract.Document.COLUMN_FLAGS, OpenableColumns.SIZE}, 
 		    			null, 
 		    			null, 
 		    			null, 
@@ -602,7 +604,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 				if (object instanceof GraphicObject) {
 					PixelBuffer buffer = ((GraphicObject)object).getPixelBuffer();
 					if (buffer != null) {
-						Bitmap bitmap = (Bitmap) buffer.getBitmap();
+						Bitmap bitmap = buffer.getBitmap();
 						
 						shareFile = new File(cachePath,  sanitizeFileName(fileDisplayName) + ".png");
 						fileDisplayPath = shareFile.getAbsolutePath();
@@ -782,9 +784,9 @@ public class Droid48ReaderActivity extends TrackedActivity {
 		System.gc();
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void requestPermissionsCompat(String[] permissions, int requestCode) {
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	       	requestPermissions(permissions, requestCode);
     	} else {
     		// Below API 23, permissions are granted at install time, so the result callback is
@@ -1078,14 +1080,14 @@ public class Droid48ReaderActivity extends TrackedActivity {
 	}
 	
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void requestStoragePermissions(int requestId) {
 	    String[] permissions = new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
 	    									android.Manifest.permission.READ_EXTERNAL_STORAGE};
 	     
 	     // Already holding both permissions, or running below API 23, also goes through
 	     // onRequestPermissionsResult. The code-specific work therefore has one entry point.
-	     if (Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) 
+	     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 	    									!= PackageManager.PERMISSION_GRANTED ||
 	    									checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) 
 											!= PackageManager.PERMISSION_GRANTED)) {    	 
@@ -1189,7 +1191,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 				launchIntent.putExtra("com.lanroro.droid48reader.FileSystemActivity.Mode", 2);
 				launchIntent.putExtra("com.lanroro.droid48reader.FileSystemActivity.FileName", buildFileName());
 				launchIntent.putExtra("com.lanroro.droid48reader.Droid48ReaderActivity.PrivateID", privateId);
-				launchIntent.putExtra("com.lanroro.droid48reader.Droid48ReaderActivity.PrivateType", ObjectTypes.getString((ObjectTypes.typeOf(node).nameResId)));
+				launchIntent.putExtra("com.lanroro.droid48reader.Droid48ReaderActivity.PrivateType", ObjectTypes.getString(ObjectTypes.typeOf(node).nameResId));
 				launchIntent.putExtra("com.lanroro.droid48reader.Droid48ReaderActivity.PrivateSize", node.getLength());
 				launchIntent.putExtra("com.lanroro.droid48reader.Droid48ReaderActivity.PrivateFileFormat", fileFormat);
 				if (settings.getLastDirectory() != null) {
@@ -1486,7 +1488,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			DataObject clickedItem = (DataObject) contentsAdapter.getItem(position);
+			DataObject clickedItem = contentsAdapter.getItem(position);
 			
 			if (clickedItem.isComposite()) {
 				showNode(clickedItem, null, false);
@@ -1497,7 +1499,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-			DataObject longClickedItem = (DataObject)contentsAdapter.getItem(position);
+			DataObject longClickedItem = contentsAdapter.getItem(position);
 			
 			showNodeInfoDialog(longClickedItem);
 			
@@ -1669,7 +1671,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 
 			listener.setFormatSpinner(pickFormat);
     		
-    		infoContainer.setGraphic((Bitmap)buffer.getBitmap());
+    		infoContainer.setGraphic(buffer.getBitmap());
     	}
     	
 		// && binds tighter than ||. Saving is blocked when there is no content, or when the object
@@ -1875,7 +1877,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 
 	// True when write permission is granted but external storage
 	// still can be neither read nor written.
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private boolean needsPermissionFix() {
 		boolean fixNeeded;
 		File storage;
@@ -1884,7 +1886,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 		
 		// Only checked on API 23 and above with write permission granted. A storage folder that
 		// exists but is neither readable nor writable then means the grant did not take effect.
-		if (Build.VERSION.SDK_INT >= 23 && storage != null &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && storage != null &&
 				checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 
 				PackageManager.PERMISSION_GRANTED) {
 			if (storage.exists() && !storage.canRead() && !storage.canWrite()) {
@@ -1911,11 +1913,9 @@ public class Droid48ReaderActivity extends TrackedActivity {
 			if (cacheFolder.listFiles() != null) {
 				for (File scanFile : cacheFolder.listFiles()) {
 					if (scanFile.isFile()) {
-						long day = 24*60*60*1000;
-						long ageLimit = day;
+						long ageLimit = 24*60*60*1000;
 
-						Date date = new Date();
-						long time = date.getTime();
+						long time = new Date().getTime();
 						// A file counts as old when more than one day has passed since its last
 						// change, measured at scan time.
 						if (ageLimit < time - scanFile.lastModified()) {
@@ -2106,7 +2106,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
     
 	private void showDroid48Inaccessible() {
 		// From API 30, the scoped storage warning replaces this message.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			showScopedStorageWarning();
 		} else {
 			String trackingSource = trackingSection + "/Droid48Inaccessible";
@@ -2315,10 +2315,10 @@ public class Droid48ReaderActivity extends TrackedActivity {
 		startActivityForResult(intent, 2);
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void showPermissionsBug() {
 		// From API 30, the scoped storage warning replaces this message.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			showScopedStorageWarning();
 		} else {
 			setTrackingSection(trackingSection + "/PermissionsBug");
@@ -2567,7 +2567,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 				// The object is found again by its unique id within the current root's tree. If
 				// the tree was reloaded since the picker opened and the id is gone, the save fails
 				// with a toast.
-				node = (ObjectDecoder)rootNode() != null ? ((ObjectDecoder)rootNode()).findObject(objectId) : null;
+				node = rootNode() != null ? ((ObjectDecoder)rootNode()).findObject(objectId) : null;
 				targetFile = new File(folderPath, sanitizeFileName(fileName));
 
 				if (node != null && fileFormat != null) {
@@ -2591,7 +2591,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 							PixelBuffer buffer = ((GraphicObject)node).getPixelBuffer();
 							if (buffer != null) {
 								stream = new FileOutputStream(targetFile);
-								success = true == ((Bitmap) buffer.getBitmap()).compress(Bitmap.CompressFormat.PNG, 100, stream);
+								success = buffer.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, stream);
 								try {
 									stream.close();
 								} catch (IOException e) {
@@ -2634,7 +2634,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 
 				// The document picker may return after the tree has changed. A missing node or URI
 				// reports failure, with type "UNKNOWN" and size 0 kept for the record.
-				if ((ObjectDecoder)rootNode() != null) {
+				if (rootNode() != null) {
 					node = ((ObjectDecoder)rootNode()).findObject(objectId);
 				}
 
@@ -2656,7 +2656,7 @@ public class Droid48ReaderActivity extends TrackedActivity {
 							} else if (fileFormat.equals(ObjectTypes.getString(R.string.fileTypePNG))) {
 								PixelBuffer.setDefaultColors(settings.getOffColor(), settings.getOnColor());
 								PixelBuffer buffer = ((GraphicObject)node).getPixelBuffer();
-								if (buffer != null && true == ((Bitmap) buffer.getBitmap()).compress(Bitmap.CompressFormat.PNG, 100, outStream)) {
+								if (buffer != null && buffer.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, outStream)) {
 									success = true;
 								}
 							}    		

@@ -72,7 +72,7 @@ public class PixelBuffer {
 		return pixelState == PixelState.ON ? onColor : offColor;
 	}
 
-	Object getBitmap() {
+	Bitmap getBitmap() {
 		return bitmap;
 	}
 
