@@ -97,7 +97,7 @@ public class FileSystemActivity extends TrackedActivity
  	 */
  	private String currentPath =							"";											// Path to be used with Analytics
  	private long startTimeMillis =							0;
-	private String modelName =								"";
+	private String orientationName =							"";
  	
 
 	// Icon-related methods =====================================================================================================================================================
@@ -334,7 +334,7 @@ public class FileSystemActivity extends TrackedActivity
 		Time startTime = new Time();
 		startTime.setToNow();
 		startTimeMillis = startTime.toMillis(true);
-		modelName = Droid48ReaderActivity.orientationName(this);	// store model
+		orientationName = Droid48ReaderActivity.orientationName(this);	// store orientation
 		currentPath = startPath;
 		
 		// get the current configuration and see if we have a reason to continue
@@ -450,7 +450,7 @@ public class FileSystemActivity extends TrackedActivity
 			}
 		// Reported in whole seconds, truncated: 90,500 ms is sent as 90.
 		timeTicks /= 1000;
-		com.google.android.apps.analytics.easytracking.EasyTracker.getTracker().trackEvent(stopPath, "ScreenOrientation", modelName, (int)timeTicks);		// time in terms of seconds is used
+		com.google.android.apps.analytics.easytracking.EasyTracker.getTracker().trackEvent(stopPath, "ScreenOrientation", orientationName, (int)timeTicks);		// time in terms of seconds is used
 		
 		super.onStop();
 		}
@@ -856,15 +856,15 @@ public class FileSystemActivity extends TrackedActivity
 	private int computeColumnCount()
 		{
 		final Configuration config = getResources().getConfiguration();
-		final int max = 260;
+		final int columnWidth = 260;
 		// Each column gets at least 260 dp: 320 dp gives 1 column, 600 dp gives 2, and anything
 		// under 260 dp would give 0, so it is raised to 1.
-		final int test = config.screenWidthDp / max;
-		if (test == 0)
+		final int columns = config.screenWidthDp / columnWidth;
+		if (columns == 0)
 			{
 			return 1;
 			}
-		return test;
+		return columns;
 		}
 	
 	
@@ -1213,7 +1213,7 @@ public class FileSystemActivity extends TrackedActivity
 					else
 						{
 						// The raw text is used here, while validateFileName() checks the name
-						// after normalizeFileName().
+						// after sanitizeFileName().
 						final File file = new File(this.activity.currentDirectory, editName);
 						// A new name is always allowed; an existing file must be writable, because
 						// canAccess() in save mode checks canWrite().
