@@ -4,13 +4,13 @@ import com.lanroro.droid48reader.ObjectTypes;
 import com.lanroro.droid48reader.R;
 
 public class BinaryInteger extends DataObject {
-	protected int length2;
-	protected int offset2;
+	protected int digitCount;
+	protected int digitOffset;
 	
 	public BinaryInteger(DataObject p, ObjectDecoder s, byte[] d, int o, int l) {
 		super(ObjectTypes.getString(R.string.TypeNameBinaryInteger), p, s, d, o, l);
-		length2 = 0;
-		offset2 = 0;
+		digitCount = 0;
+		digitOffset = 0;
 		size = 10;
 
 		try {
@@ -20,11 +20,11 @@ public class BinaryInteger extends DataObject {
 
 			int p1 = r.readTag(true);
 			// Digit count: the size field counts itself, so the digits are p1 - 5 units.
-			length2 = p1 - 5;
-			r.checkLength(length2, ObjectTypes.getString(R.string.TypeNameBinaryInteger));
+			digitCount = p1 - 5;
+			r.checkLength(digitCount, ObjectTypes.getString(R.string.TypeNameBinaryInteger));
 
 			// The digits start here. formatHex reads them by address, not through the reader.
-			offset2 = r.getPosition();
+			digitOffset = r.getPosition();
 			
 			formatHex();
 
@@ -42,8 +42,8 @@ public class BinaryInteger extends DataObject {
 	 * No digits, or all zeros, give "#0h".
 	 */
 	private void formatHex() {
-		// An offset2 of 0 means the digits were never located, so no text is produced.
-		if (offset2 == 0) {
+		// A digitOffset of 0 means the digits were never located, so no text is produced.
+		if (digitOffset == 0) {
 			return;
 		}
 		try {
@@ -51,7 +51,7 @@ public class BinaryInteger extends DataObject {
 			boolean start = false;
 
 			// nibbles from most to least significant, leading zeros skipped
-			for (int p = (offset2 + length2 - 1); p >= offset2; p--) {
+			for (int p = (digitOffset + digitCount - 1); p >= digitOffset; p--) {
 				int b = source.readByteAt(data, p);
 				if (b == 0) {
 					if (start) {

@@ -50,7 +50,7 @@ public class ByteArrayNode extends ObjectDecoder {
 			}
 		}
 		if (fileData != null) {
-			if (a >= 0 && a < fileData.length * 2 + 0) {
+			if (a >= 0 && a < fileData.length * 2) {
 				return new ByteChunk(fileData, fileData.length * 2 - a);
 			}
 		}
@@ -114,8 +114,8 @@ public class ByteArrayNode extends ObjectDecoder {
 			while (r.remaining() >= 5) {
 				if (r.readTag(false) == 0) {
 					// skip zero padding to the next block boundary
-					int dummy = length < 256 * 1024 ? length : 256 * 1024;
-					r.skip(dummy - (length - r.remaining()) % dummy);
+					int blockSize = length < 256 * 1024 ? length : 256 * 1024;
+					r.skip(blockSize - (length - r.remaining()) % blockSize);
 				} else {
 					DataObject o = r.readObject(true);
 					// External references are not kept. The reader steps back 4 units and scanning

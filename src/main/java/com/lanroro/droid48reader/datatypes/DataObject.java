@@ -23,9 +23,9 @@ public abstract class DataObject {
         else
             lines.addAll(anyLines);
     }
-    protected void setName(String nu) {
-        if (null != nu)
-            name = nu;
+    protected void setName(String newName) {
+        if (null != newName)
+            name = newName;
     }
     /**
      * Kept in lines for drainLines as well as logged; a null body, such as an exception without a
@@ -39,10 +39,10 @@ public abstract class DataObject {
         }
     }
 
-    public DataObject[] getChildren(boolean copy) {
-        return collectChildren(copy, 2);
+    public DataObject[] getChildren(boolean immediate) {
+        return collectChildren(immediate, 2);
     }
-    protected DataObject[] collectChildren(boolean deepOrShallow, int depth) {
+    protected DataObject[] collectChildren(boolean immediate, int depth) {
         // by default, no children
         DataObject[] ans = new DataObject[0];
         return ans;
@@ -173,7 +173,7 @@ public abstract class DataObject {
 
         // Registers last, when every field above is set; subclass fields are still unset at this
         // point.
-        this.uniqueId = (null == source)? (long)0 : source.register(this);
+        this.uniqueId = (null == source)? 0 : source.register(this);
     }
 
     /* ###############################################
@@ -188,9 +188,9 @@ public abstract class DataObject {
     }
 
     public String[] drainLines() {
-        String[] howBad = new String[0];
-        howBad = lines.toArray(howBad);
+        String[] messages = new String[0];
+        messages = lines.toArray(messages);
         lines.clear();
-        return howBad;
+        return messages;
     }
 }

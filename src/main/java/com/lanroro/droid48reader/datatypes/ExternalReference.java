@@ -12,15 +12,15 @@ public class ExternalReference extends DataObject {
     protected int index;
 
     /**
-     * Here the length argument holds the referenced address. Nothing is read, and the length is
-     * fixed at 5. For example, 0x1A2B shows as "#01A2Bh".
+     * Nothing is read, and the length is fixed at 5. For example, address 0x1A2B shows as
+     * "#01A2Bh".
      */
-    public ExternalReference(final DataObject parent, final int pos, final int length) {
+    public ExternalReference(final DataObject parent, final int pos, final int address) {
         super(ObjectTypes.getString(R.string.DisplayNameDefault),parent,null,null,pos,5);
         this.size = 27;
         this.valid = false;
         this.hasContents = false;
-        this.index = length;
+        this.index = address;
         this.contentsText = this.name = String.format("#%1$05Xh",this.index);
         this.isTextValid = true;
     }
@@ -31,7 +31,7 @@ public class ExternalReference extends DataObject {
         this.valid = false;
 
         try {
-            //Validate this DecodeHost object
+            //Validate this object's window in the decoder
             decoder.resolveOffset(content,pos, length);
 
             //Read the referenced address

@@ -57,7 +57,7 @@ public class MachineMemory extends ObjectDecoder {
 
         ram = null;
 
-        final Integer size_k = RAM_MAX_SIZE / 1024;
+        final int size_k = RAM_MAX_SIZE / 1024;
 
         ReadResult temp = readChunk(ramData, RAM_MAX_SIZE);
 
@@ -215,9 +215,9 @@ public class MachineMemory extends ObjectDecoder {
 
         }
 
-        ReadResult temp2 = readChunk(preferredRomData, ROM_MAX_SIZE);
+        ReadResult romRead = readChunk(preferredRomData, ROM_MAX_SIZE);
 
-        final byte[] preferredRomBytes = temp2.bytes;
+        final byte[] preferredRomBytes = romRead.bytes;
         if (preferredRomBytes != null) {
 
             // The signature check reads from a copy of the bytes, so it does not consume the ROM
@@ -227,13 +227,13 @@ public class MachineMemory extends ObjectDecoder {
             // The preferred ROM is accepted only at exactly 512 KB with GX_ROM_SIGNATURE and no further
             // data, or at exactly 256 KB with SX_ROM_SIGNATURE. Any other size falls back to the
             // default.
-            if (temp2.length == ROM_MAX_SIZE) {
-                if (startsWith(asFile, GX_ROM_SIGNATURE) && !canRead(preferredRomData, temp2.length, ROM_MAX_SIZE)) {
-                    rom = temp2.bytes;
+            if (romRead.length == ROM_MAX_SIZE) {
+                if (startsWith(asFile, GX_ROM_SIGNATURE) && !canRead(preferredRomData, romRead.length, ROM_MAX_SIZE)) {
+                    rom = romRead.bytes;
                 }
-            } else if (temp2.length == ROM_MAX_SIZE / 2) {
+            } else if (romRead.length == ROM_MAX_SIZE / 2) {
                 if (startsWith(asFile, SX_ROM_SIGNATURE)) {
-                    rom = temp2.bytes;
+                    rom = romRead.bytes;
                 }
             }
 
@@ -270,18 +270,17 @@ public class MachineMemory extends ObjectDecoder {
                 // 5 nibbles (165 nibbles) starting at ramStart + 1334.
                 ramEnd = readInt32(this.ram, ramStart + 1814);
 
-                final ObjectReader ram = new ObjectReader(this, this, this.ram, ramStart + 1334, (ports.length - 1) * 5);
+                final ObjectReader reader = new ObjectReader(this, this, this.ram, ramStart + 1334, (ports.length - 1) * 5);
 
                 for (int i = 0; i < ports.length - 1; i++) {
-                    ports[i] = ram.readTag(true);
+                    ports[i] = reader.readTag(true);
                 }
 
             } catch (IllegalAccessException e) {
 
                 String error = String.format(ObjectTypes.getString(R.string.NotValidNoReading), ObjectTypes.getString(R.string.SystemRam));
                 log("Machine", error);
-                // This is the field, since the reader variable is out of scope here. Only RAM and
-                // port 0 are dropped, and the cards are still added below.
+                // Only RAM and port 0 are dropped, and the cards are still added below.
                 ram = null;
 
             }
@@ -360,16 +359,16 @@ public class MachineMemory extends ObjectDecoder {
             try {
 
                 // card configuration block in system RAM
-                final ObjectReader ram = new ObjectReader(this, this, this.ram, ramStart + 1323, 11);
+                final ObjectReader reader = new ObjectReader(this, this, this.ram, ramStart + 1323, 11);
 
                 // read bytes
-                ram.readInt(true);
-                final byte flags = ram.readByte(true);
-                final byte slot1Size_b = ram.readByte(true);
-                final byte slot2Flags = ram.readByte(true);
-                final byte slot2Size_b = ram.readByte(true);
-                final short chipType = ram.readShort(true);
-                final byte checksum = ram.readByte(true);
+                reader.readInt(true);
+                final byte flags = reader.readByte(true);
+                final byte slot1Size_b = reader.readByte(true);
+                final byte slot2Flags = reader.readByte(true);
+                final byte slot2Size_b = reader.readByte(true);
+                final short slot2BankCount = reader.readShort(true);
+                final byte checksum = reader.readByte(true);
 
 
 
@@ -414,10 +413,9 @@ public class MachineMemory extends ObjectDecoder {
                 boolean slot1Enabled = ((flags & CARD_FLAGS_SLOT1_ENABLED) != 0) && slot1Size_b != 0;
                 boolean slot1Missing = ((flags & CARD_FLAGS_SLOT1_ENABLED) == 0) && slot1Size_b == 0;
 
-                // chipType is taken as the bank count, 1..32, and is used below to trim
-                // slot2Banks.
-                boolean slot2Enabled = ((slot2Flags & CARD_FLAGS_SLOT2_ENABLED) != 0) && slot2Size_b != 0 && chipType > 0 && chipType <= 32;
-                boolean slot2Missing = ((slot2Flags & CARD_FLAGS_SLOT2_ENABLED) == 0) && slot2Size_b == 0 && chipType <= 0;
+                // The bank count, 1..32, is used below to trim slot2Banks.
+                boolean slot2Enabled = ((slot2Flags & CARD_FLAGS_SLOT2_ENABLED) != 0) && slot2Size_b != 0 && slot2BankCount > 0 && slot2BankCount <= 32;
+                boolean slot2Missing = ((slot2Flags & CARD_FLAGS_SLOT2_ENABLED) == 0) && slot2Size_b == 0 && slot2BankCount <= 0;
 
                 boolean ram2Required = (flags & CARD_FLAGS_SLOT1_IN_RAM) != 0;
 
@@ -487,16 +485,16 @@ public class MachineMemory extends ObjectDecoder {
 
                         // If more banks are declared than present, this is only logged and the
                         // banks are kept.
-                        if (chipType > slot2Banks.length) {
+                        if (slot2BankCount > slot2Banks.length) {
 
                             String msg = String.format(ObjectTypes.getString(R.string.SystemRamSaysFileTooShort), ObjectTypes.getString(R.string.SystemRam), ObjectTypes.getString(R.string.Slot2Card), slot2Size);
                             log("Machine", msg);
 
-                        } else if (chipType < slot2Banks.length) {
+                        } else if (slot2BankCount < slot2Banks.length) {
 
-                            final byte[][] newBanks = new byte[chipType][];
+                            final byte[][] newBanks = new byte[slot2BankCount][];
 
-                            System.arraycopy(this.slot2Banks, 0, newBanks, 0, chipType);
+                            System.arraycopy(this.slot2Banks, 0, newBanks, 0, slot2BankCount);
                             this.slot2Banks = newBanks;
 
                             String msg = String.format(ObjectTypes.getString(R.string.SystemRamSaysFileTooLarge_Truncated), ObjectTypes.getString(R.string.SystemRam), ObjectTypes.getString(R.string.Slot2Card), slot2Size);
@@ -630,7 +628,7 @@ public class MachineMemory extends ObjectDecoder {
         } else if (target == slot1Card) {
             offset = start - slot1Start;
         } else if (target == rom) {
-            offset = start - 0;
+            offset = start;
         } else {
             offset = start - slot2Start;
         }

@@ -7,11 +7,11 @@ public class SystemBinaryObject extends DataObject {
 
     protected int value;
 
-    public SystemBinaryObject(DataObject parent, ObjectDecoder parentReader, byte[] buffer, int offset, int length) {
-        super(ObjectTypes.getString(R.string.TypeNameSystemBinary), parent, parentReader, buffer, offset, length);
+    public SystemBinaryObject(DataObject parent, ObjectDecoder decoder, byte[] buffer, int offset, int length) {
+        super(ObjectTypes.getString(R.string.TypeNameSystemBinary), parent, decoder, buffer, offset, length);
         size = 20;
         try {
-            ObjectReader reader = new ObjectReader(this, parentReader, buffer, offset, length);
+            ObjectReader reader = new ObjectReader(this, decoder, buffer, offset, length);
             // system binary prolog
             reader.expectProlog(0x2911,
                     ObjectTypes.getString(R.string.TypeNameSystemBinary), true);

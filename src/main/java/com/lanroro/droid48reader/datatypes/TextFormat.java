@@ -77,7 +77,7 @@ public class TextFormat {
 
         // if we have a small exponent, and fewer places used than the exp magnitude,
         // we want to make it look like a pure decimal
-        if (exp < 0 && (-exp - 1) * 1 <= (mantissaDigits - leng)) {
+        if (exp < 0 && (-exp - 1) <= (mantissaDigits - leng)) {
             // With mantissa 123 and exponent -3 the result is ".00123". This form is only used
             // when the leading zeros fit within the unused mantissa places.
             builder = new StringBuilder();
@@ -117,21 +117,21 @@ public class TextFormat {
     }
 
     // formats a single argument for the %c, %d and %s conversions
-    private static String formatArg(char format, Object car) {
-        String carText;
+    private static String formatArg(char format, Object value) {
+        String valueText;
         switch (format) {
             case 'd':
             case 'c':
-                carText = car.toString();
+                valueText = value.toString();
                 break;
             case 's':
                 // A non-String argument passed to %s throws ClassCastException.
-                carText = (String) car;
+                valueText = (String) value;
                 break;
             default:
                 throw new UnknownFormatConversionException("Unhandled format type of " + format);
         }
-        return carText;
+        return valueText;
     }
 
     /**
@@ -170,11 +170,9 @@ public class TextFormat {
                 byte n = (byte) ((value & (0xfL << (i * 4))) >> (i * 4));
                 n &= 0xf;
                 if (n < 10) {
-                    char letter = (char) (n + '0');
-                    digits[digitStep] = letter;
+                    digits[digitStep] = (char) (n + '0');
                 } else {
-                    char digit = (char) (n + ('A' - 10));
-                    digits[digitStep] = digit;
+                    digits[digitStep] = (char) (n + ('A' - 10));
                 }
                 digitStep++;
             }
@@ -196,7 +194,7 @@ public class TextFormat {
     }
 
     // a small printf-like formatter supporting %c, %d, %s, %% and %n$ argument indexes
-    public static String format(String format, Object... car) {
+    public static String format(String format, Object... args) {
 
         // Sequential conversions take arguments in order, and %n$ conversions do not advance that
         // counter. For example, "%2$s-%1$s" with ("a", "b") gives "b-a".
@@ -241,7 +239,7 @@ public class TextFormat {
                     }
                     // Array bounds are not checked, so using more conversions than arguments
                     // throws ArrayIndexOutOfBoundsException.
-                    out.append(formatArg(inputChar, car[arg]));
+                    out.append(formatArg(inputChar, args[arg]));
                     arg++;
                     state = FormatState.NORMAL;
                     stringStart = f + 1;
@@ -254,14 +252,14 @@ public class TextFormat {
                     }
                     // Only digits may appear between the index and '$'.
                     if (inputChar < '0' || inputChar > '9')
-                        throw new UnknownFormatConversionException("The characters $ or 0 through 9 not found, got " + (char) inputChar + " instead.");
+                        throw new UnknownFormatConversionException("The characters $ or 0 through 9 not found, got " + inputChar + " instead.");
 
                     index = (index * 10 + inputChar - '0');
                     continue;
 
                 case FOUND_DOLLAR:
-                    // Arguments are indexed from 1, so %1$ reads car[0].
-                    out.append(formatArg(inputChar, car[index - 1]));
+                    // Arguments are indexed from 1, so %1$ reads args[0].
+                    out.append(formatArg(inputChar, args[index - 1]));
                     state = FormatState.NORMAL;
                     stringStart = f + 1;
                     continue;
