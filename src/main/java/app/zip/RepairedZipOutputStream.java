@@ -104,12 +104,12 @@ public class RepairedZipOutputStream extends OutputStream {
 			final long offsetOfCentralDirectory = readUnsignedInt(buffer, offset);
 
 			// navigate to Central Directory
-			int centralDictoryOfs = (int)offsetOfCentralDirectory;
+			int centralDirectoryOfs = (int)offsetOfCentralDirectory;
 			for (int entryNumber = 0; entryNumber < total_number_of_entries; ++entryNumber) {
 				// Every central header has a 46-byte fixed part, which must fit within the
 				// declared directory size.
-				if ((centralDictoryOfs + 46) <= (offsetOfCentralDirectory + sizeOfCentralDirectory)) {
-					offset = centralDictoryOfs;
+				if ((centralDirectoryOfs + 46) <= (offsetOfCentralDirectory + sizeOfCentralDirectory)) {
+					offset = centralDirectoryOfs;
 					final long central_file_header_signature = readUnsignedInt(buffer, offset);
 					offset += 4;
 					if (central_file_header_signature != 0x02014b50l) {
@@ -129,7 +129,7 @@ public class RepairedZipOutputStream extends OutputStream {
 
 					{
 						// offset of this entry's local header
-						offset = (centralDictoryOfs + 42);
+						offset = (centralDirectoryOfs + 42);
 						int localHeaderOfs = (int)readUnsignedInt(buffer, offset);
 
 						// check local header signature
@@ -155,7 +155,7 @@ public class RepairedZipOutputStream extends OutputStream {
 								// alone.
 								if (fileNameIsUTF8_CD != fileNameIsUTF8_LFH) {
 									// set the "file name is utf8" flag in both headers
-									writeShort(buffer, centralDictoryOfs + 8, gpFlags | (1 << 11));
+									writeShort(buffer, centralDirectoryOfs + 8, gpFlags | (1 << 11));
 									writeShort(buffer, localHeaderOfs + 6, lfGpFlags | (1 << 11));
 								}
 							}
@@ -163,7 +163,7 @@ public class RepairedZipOutputStream extends OutputStream {
 					}
 
 					// File name, extra field and comment lengths are at +28, +30 and +32.
-					offset = centralDictoryOfs + 28;
+					offset = centralDirectoryOfs + 28;
 					final int fileNameLength = readUnsignedShort(buffer, offset);
 					offset += 2;
 					final int extraFieldLength = readUnsignedShort(buffer, offset);
@@ -174,7 +174,7 @@ public class RepairedZipOutputStream extends OutputStream {
 
 					// The next entry starts after the fixed part and the three variable-length
 					// fields.
-					centralDictoryOfs += (46 + fileNameLength + extraFieldLength + fileCommentLength);
+					centralDirectoryOfs += (46 + fileNameLength + extraFieldLength + fileCommentLength);
 				}
 				else {
 					// wrong file size

@@ -104,7 +104,7 @@ class GraphicTheme {
 			Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			image.setDensity(master.getDensity());
 			// Start fully transparent so only the filtered master shows, with its own alpha.
-			image.eraseColor(0);
+			image.eraseColor(Color.TRANSPARENT);
 
 			Canvas canvas = new Canvas(image);
 			drawable.draw(canvas);

@@ -112,8 +112,8 @@ public class TextAndGraphicView extends TextView {
         graphicDensity = image.getDensity();
 
         // Bitmap without a density: assume the default density of 160
-        if(graphicDensity == 0) {
-            graphicDensity = 160;
+        if(graphicDensity == Bitmap.DENSITY_NONE) {
+            graphicDensity = DisplayMetrics.DENSITY_DEFAULT;
         }
 
         BitmapDrawable bd = new BitmapDrawable(getResources(), image);
