@@ -87,7 +87,7 @@ public class ObjectTypes {
     	
     	HashMap<String, TypeInfo> map = new HashMap<String, TypeInfo>();
         
-        // ExternalReference (also called ExternalObject) has the external name and icon.
+        // ExternalReference has the external name and icon.
         map.put(ExternalReference.class.getName(), instance.new TypeInfo(R.string.TypeNameExternal, R.drawable.icon_external));
         map.put(MachineMemory.class.getName(), instance.new TypeInfo(R.string.TypeNameMachine, R.drawable.icon_machine));
         map.put(SystemRam.class.getName(), instance.new TypeInfo(R.string.SystemRam, R.drawable.icon_systemram));
